@@ -1,0 +1,186 @@
+package com.dormevio.bpps
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.IntentSender
+
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.ResultCallback
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStatusCodes
+
+/**
+ * finished and successful hold the outcome of start. They are set either by the launcher callback
+ * or by the worker thread, and callers poll them.
+ */
+class GeolocationEnabler {
+    var finished: Boolean = false
+    var successful: Boolean = false
+    var resolutionForResult: ActivityResultLauncher<IntentSenderRequest>? = null
+
+    fun isFinished(): Boolean {
+        return finished
+    }
+
+    fun isSuccessful(): Boolean {
+        return successful
+    }
+
+    /**
+     * This blocks the calling thread for up to 10 s. It returns true only for SUCCESS, and false
+     * for the other two handled codes or on timeout. Any other status code runs until the timeout.
+     */
+    internal fun checkGeolocation(activity: Activity, mLocationRequest: LocationRequest): Boolean {
+        var upperResult = false
+        var googleApiClient: GoogleApiClient? = null;
+        // This local, not the field, is what the callback sets and the loop polls, so the class
+        // state is untouched here.
+        var finished = false
+        googleApiClient = GoogleApiClient.Builder(
+            activity
+        )
+            .addApi(LocationServices.API).build()
+        googleApiClient!!.connect()
+        var builder = LocationSettingsRequest.Builder()
+            .addLocationRequest(mLocationRequest)
+        builder.setAlwaysShow(true)
+        var result2 = LocationServices.SettingsApi.checkLocationSettings(
+            googleApiClient,
+            builder.build()
+        )
+        result2.setResultCallback(object : ResultCallback<LocationSettingsResult> {
+            override fun onResult(result: LocationSettingsResult) {
+                var status: Status = result.getStatus()
+                when (status.getStatusCode()) {
+
+
+                    LocationSettingsStatusCodes.SUCCESS -> {
+                        upperResult = true
+                        finished = true
+                    }
+                    LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
+                        upperResult = false
+                        finished = true
+                    }
+
+                    LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
+                        upperResult = false
+                        finished = true
+                    }
+                }
+            }
+        })
+        // wait up to 10 s for the settings check result
+        var tick0 = System.currentTimeMillis()
+        while (true) {
+            if (finished)
+                break;
+            var tick = System.currentTimeMillis()
+            if (tick - tick0 > 10000)
+                return false
+        }
+        return upperResult;
+    }
+
+    /**
+     * Only RESOLUTION_REQUIRED leads anywhere: it shows the system dialog, and the launcher
+     * registered in start then sets finished. For the other codes, finished stays unchanged.
+     */
+    fun geolocationEnableRequst(activity: Activity, mLocationRequest: LocationRequest) {
+        var activity_ref = activity
+        var googleApiClient = GoogleApiClient.Builder(
+            activity_ref
+        )
+            .addApi(LocationServices.API).build()
+        googleApiClient.connect()
+
+        val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest)
+
+        builder.setAlwaysShow(true)
+
+        val result = LocationServices.SettingsApi.checkLocationSettings(
+            googleApiClient,
+            builder.build()
+        )
+        result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
+            override fun onResult(result: LocationSettingsResult) {
+                val status: Status = result.getStatus()
+                when (status.getStatusCode()) {
+                    LocationSettingsStatusCodes.SUCCESS -> {
+
+                    }
+                    LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
+
+                        try {
+                            // Show the system dialog through the registered launcher
+                            val str: PendingIntent = status.getResolution()!!
+                            val fIntentSenderRequest =
+                                IntentSenderRequest.Builder(str).build()
+                            // Without a launcher from start, no dialog is shown and finished stays
+                            // false.
+                            var resolutionForResult = resolutionForResult ?: return;
+                            resolutionForResult.launch(fIntentSenderRequest)
+                        } catch (e: IntentSender.SendIntentException) {
+                            // Ignore the error.
+                        }
+
+                    LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
+
+                    }
+                }
+            }
+        })
+    }
+
+
+    /**
+     * Registration happens only on the first call, and later calls do nothing.
+     * registerForActivityResult must run before the fragment is started, or androidx throws
+     * IllegalStateException.
+     */
+    fun start(fragment: Fragment, mLocationRequest: LocationRequest):Unit {
+        var thiz = this;
+        synchronized(this, {
+            if (resolutionForResult == null) {
+                resolutionForResult =
+                    fragment.registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult())
+                    { activityResult ->
+
+                        if (activityResult.resultCode == Activity.RESULT_OK) {
+                            thiz.successful = true;
+                        } else {
+                            thiz.successful = false;
+                        }
+                        thiz.finished = true;
+                    }
+
+                // The check runs on its own thread because checkGeolocation busy-waits for up to
+                // 10 s.
+                kotlin.concurrent.thread {
+                    var activity = fragment.activity
+                    // If the fragment has no activity, nothing runs and finished stays false.
+                    if (activity == null) {
+                    } else {
+                        if (checkGeolocation(activity, mLocationRequest) == false) {
+                            geolocationEnableRequst(activity, mLocationRequest);
+                        }
+                        else
+                        {
+                            thiz.successful = true;
+                            thiz.finished = true;
+                        }
+                    }
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,132 @@
+package com.dormevio.bpps.ui.main
+
+import android.os.Bundle
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.dormevio.bpps.BppsApp
+import com.dormevio.bpps.MainActivity
+import com.dormevio.bpps.MessageDb
+import com.dormevio.bpps.R
+import com.dormevio.bpps.databinding.FragmentMessagesBinding
+import kotlin.concurrent.thread
+
+/**
+ * selectNotRead is passed to every adapter build, so each reload preselects the first unread
+ * message in the shown order.
+ */
+class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
+
+    private lateinit var binding: FragmentMessagesBinding
+
+    private var messagesDbState: Int = -1
+    private var messages: List<MessageDb.MessageItem>? = null
+    private var mlaa: MessagesListArrayAdapter? = null
+    private val selectNotRead: Boolean
+
+
+    init {
+        this.selectNotRead = selectNotRead
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_messages, container, false)
+
+        setHasOptionsMenu(false)
+        activity?.title = Html.fromHtml("<font color=\"#000000\">" + "Сообщения" + "</font>")
+        val actionBar = (activity as MainActivity).supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+
+        updateMessagesList()
+
+        // Resetting the tick here means a selection must stay unchanged for a full second after
+        // the view is created before it counts as read.
+        lastSelItemTick = System.currentTimeMillis()
+
+        return binding.root
+    }
+
+    private fun updateMessagesList() {
+        thread {
+            val app = context?.applicationContext as BppsApp
+            // The state is read before the items. A change between the two reads then leaves a
+            // mismatch that triggers one more reload.
+            messagesDbState = app.messageDb!!.newItemsState
+            messages = app.messageDb!!.all
+            if (messages == null || messages!!.isEmpty()) {
+                binding.messagesLayout.visibility = View.GONE
+                return@thread
+            }
+            binding.noMessagesText.visibility = View.GONE
+            binding.messagesLayout.visibility = View.VISIBLE
+
+            // Without an activity the list is not refreshed, though the layout visibility above
+            // has already changed.
+            val activity = app.activity ?: return@thread
+            activity.runOnUiThread(Runnable {
+                if (mlaa == null) {
+                    mlaa = MessagesListArrayAdapter(app, messages!!,selectNotRead)
+                } else {
+                    mlaa!!.updateData(messages!!,true,selectNotRead)
+                }
+                binding.messagesList.layoutManager = LinearLayoutManager(app)
+                binding.messagesList.adapter = mlaa
+                val l = binding.messagesList.layoutManager
+                if (mlaa!!.selItem != -1) {
+                    l?.scrollToPosition(mlaa!!.selItem)
+                }
+            })
+        }
+    }
+
+    private var prevSelItem = -1
+    private var lastSelItemTick: Long = 0L
+    override fun updateInterface(updateCtr: Int) {
+        super.updateInterface(updateCtr)
+
+        // Nothing runs until the first load has built the adapter on the UI thread.
+        mlaa ?: return
+        if ((mlaa!!.selItem != -1) && (mlaa!!.selItem < mlaa!!.items.size)) {
+            binding.messageText.text = mlaa!!.items[mlaa!!.selItem].message
+        } else {
+            binding.messageText.text = ""
+        }
+
+        if (mlaa!!.selItem != prevSelItem) {
+            prevSelItem = mlaa!!.selItem
+            lastSelItemTick = System.currentTimeMillis()
+        }
+
+        // Example: selected at t=0, the item is marked at the first update after t=1000 ms.
+        if ((System.currentTimeMillis() - lastSelItemTick > 1000) && (prevSelItem != -1)) {
+            // Кототкое сообщение перечитано - можно убрать знак нотификации
+            val curItem = mlaa!!.items[prevSelItem]
+            // The read check limits the database writes to once per item. The in-memory flag and
+            // row redraw come first, so the bold style goes away at once.
+            if (curItem.read == 0) {
+                curItem.read = 1
+                mlaa!!.notifyItemChanged(prevSelItem)
+                thread {
+                    val app = context?.applicationContext as BppsApp
+                    app.messageDb?.onMessageRead(curItem)
+                    app.messageEvtDb?.onMessageRead(curItem.imi)
+                }
+            }
+        }
+
+        // Returns quietly if the fragment is detached.
+        val app = (context ?: return).applicationContext as BppsApp
+        if (messagesDbState != app.messageDb!!.newItemsState) {
+            updateMessagesList()
+        }
+
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.dormevio.gdevs.ui.main
