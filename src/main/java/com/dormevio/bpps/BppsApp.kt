@@ -591,6 +591,7 @@ class BppsApp: Application(), SensorEventListener {
                     else
                         deviceProcessor = GBraFeProcessor()
                 }
+                else -> {}
             }
         }
 
@@ -651,10 +652,10 @@ class BppsApp: Application(), SensorEventListener {
         linkList.remove(linkDevice.persist.addr)
 
         thread {
-            unlinkDeviceTask(
+            UnlinkDeviceAction(
                 linkDevice,
                 this
-            )
+            )()
         }
 
         terminateDeviceProc()
@@ -872,7 +873,7 @@ class BppsApp: Application(), SensorEventListener {
             if (locationCallback != null)
                 return;
 
-            if (!geoEnabler.isFinished)
+            if (!geoEnabler.isFinished())
                 return
 
                val manager =
@@ -899,7 +900,7 @@ class BppsApp: Application(), SensorEventListener {
             locationCallback = object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
                     if (locationAcc != null) {
-                        locationAcc!!.pushGpsLocation(locationResult.lastLocation)
+                        locationResult.lastLocation?.let { locationAcc!!.pushGpsLocation(it) }
                     }
                     super.onLocationResult(locationResult)
                 }

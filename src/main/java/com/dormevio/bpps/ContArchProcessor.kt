@@ -145,7 +145,7 @@ class ContArchProcessor: DeviceProcessor() {
 
     private var numeratedReceive = NumeratedReceiveState()
 
-    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic?) {
+    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         if (characteristic == rcChar) {
             val buff = characteristic!!.value
             if (!numeratedReceive.error) {
@@ -259,7 +259,7 @@ class ContArchProcessor: DeviceProcessor() {
     }
 
     override fun onCharacteristicWrite(
-        characteristic: BluetoothGattCharacteristic?,
+        characteristic: BluetoothGattCharacteristic,
         status: Int
     ) {
         super.onCharacteristicWrite(characteristic, status)
@@ -292,7 +292,7 @@ class ContArchProcessor: DeviceProcessor() {
         val res = CommandResponse()
         res.string = null
         res.data = null
-        while (getConnected()) {
+        while (connected) {
             if (numeratedReceive.error) {
                 Log.d("BUFF1","Receive error")
                 return null
@@ -388,7 +388,7 @@ class ContArchProcessor: DeviceProcessor() {
                     Log.d("BUFF1","Send failed - timeout!")
                     return false
                 }
-                if (getDisconnected())
+                if (disconnected)
                 {
                     Log.d("BUFF1","Send failed - disconnected!")
                     return false
@@ -525,26 +525,26 @@ class ContArchProcessor: DeviceProcessor() {
     ): Boolean {
         //threshold
         var cmdString = "{\"cmd\": [\"srt\"," +
-                "\"${app.settings.getContarchRssiThreshold()}\"]}"
+                "\"${app.settings.contarchRssiThreshold}\"]}"
         if (sendCommand(cmdString, terminateObj)) {
             if (getCommandResponseVal("rt", terminateObj) == null) return false
         } else return false
 
         //hysteresis
         cmdString =
-            "{\"cmd\": [\"srh\",\"${app.settings.getContarchRssiHysteresis()}\"]}"
+            "{\"cmd\": [\"srh\",\"${app.settings.contarchRssiHysteresis}\"]}"
         sendCommand(cmdString, terminateObj)
         if (getCommandResponseVal("rh", terminateObj) == null) return false
 
         //time in
         cmdString =
-            "{\"cmd\": [\"sti\",\"${app.settings.getContarchTimeIn()}\"]}"
+            "{\"cmd\": [\"sti\",\"${app.settings.contarchTimeIn}\"]}"
         sendCommand(cmdString, terminateObj)
         if (getCommandResponseVal("ti", terminateObj) == null) return false
 
         //time out
         cmdString =
-            "{\"cmd\": [\"sto\",\"${app.settings.getContarchTimeOut()}\"]}"
+            "{\"cmd\": [\"sto\",\"${app.settings.contarchTimeOut}\"]}"
         sendCommand(cmdString, terminateObj)
 
         return getCommandResponseVal("to", terminateObj) != null
@@ -642,7 +642,7 @@ class ContArchProcessor: DeviceProcessor() {
         var timePin: Long = 0
         var beaconTimePin: Long = 0
 
-        if (getConnected()) {
+        if (connected) {
             if (db != null) {
                 val GattServiceSet: UUID =
                     UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
@@ -703,7 +703,7 @@ class ContArchProcessor: DeviceProcessor() {
                             }
                             hardwareHistory.powerOnTime = powerOnTime
 
-                            if (app.settings.getContarchProgramEnable() == 0 || programSettings(app, terminateObj))
+                            if (app.settings.contarchProgramEnable == 0 || programSettings(app, terminateObj))
                             {
                                 bppsDevice.status = BppsApp.DeviceProcStatus.Processing
                             }
@@ -816,13 +816,13 @@ class ContArchProcessor: DeviceProcessor() {
             } //while true
 
             if (fail) {
-                bppsDevice.persist.setLastResult(BppsApp.DeviceProcResult.Failed)
+                bppsDevice.persist.lastResult = BppsApp.DeviceProcResult.Failed
                 break
             }
 
             if (eatEvents) eatEvents = false
             procResult = BppsApp.DeviceProcResult.Ok
-            bppsDevice.persist.setLastResult(BppsApp.DeviceProcResult.Ok)
+            bppsDevice.persist.lastResult = BppsApp.DeviceProcResult.Ok
 
             if (hardwareHistoryDb != null) {
                 hardwareHistoryDb.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)
@@ -837,7 +837,7 @@ class ContArchProcessor: DeviceProcessor() {
                 break
         } //while cur status != connecting
 
-        bppsDevice.persist.setLastResult(procResult)
+        bppsDevice.persist.lastResult = procResult
         if (!eatEvents) {
             if (hardwareHistoryDb != null) {
                 hardwareHistoryDb.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)

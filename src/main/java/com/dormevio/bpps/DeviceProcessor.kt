@@ -26,16 +26,16 @@ open class DeviceProcessor {
 
     fun beginProcess(app:BppsApp, deviceAddr:String, terminateObj:BppsApp.TerminateObj)
     {
-        var linkDevice = app.getLinkList().get(deviceAddr) ?: return
-        btSyncObject = app.getBtSyncObj()
-        linkDevice.setStatus(BppsApp.DeviceProcStatus.Connecting)
+        var linkDevice = app.linkList.get(deviceAddr) ?: return
+        btSyncObject = app.btSyncObj
+        linkDevice.status = BppsApp.DeviceProcStatus.Connecting
         this.terminateObj = terminateObj
         this.context = app.getBaseContext()
         var btd: BluetoothDevice? = null
         // connectSync is shared by every processor, so only one device runs its connect attempts
         // at a time; the app's sync object is held only while the adapter and device are resolved.
         synchronized(connectSync) {
-            synchronized(app.getBtSyncObj()) {
+            synchronized(app.btSyncObj) {
                 val bta = BluetoothAdapter.getDefaultAdapter()
                 if (bta == null || !bta.isEnabled)
                     return
@@ -50,7 +50,7 @@ open class DeviceProcessor {
             val attempts = 2
             for (attempt in 1..attempts) {
                 Log.d("BPPSL1","connect attempt")
-                val res = connect(app.getBtSyncObj(), btd!!)
+                val res = connect(app.btSyncObj, btd!!)
                 Log.d("BPPSL1","connect=$res")
                 if (res) {
                     this.connected = true
@@ -60,22 +60,22 @@ open class DeviceProcessor {
             }
         }
 
-        linkDevice.setProcProgress(0)
+        linkDevice.procProgress = 0
     }
 
     fun getHardwareHistoryDb(app:BppsApp, deviceAddr:String, defaultJsonString: String):HardwareHistoryDb.HardwareHistory
     {
-        app.getHardwareHistoryDb().getAll()
-        var hh = app.getHardwareHistoryDb().loadByAddr(deviceAddr)
+        app.hardwareHistoryDb.getAll()
+        var hh = app.hardwareHistoryDb.loadByAddr(deviceAddr)
         if (hh == null)
         {
             hh = HardwareHistoryDb.HardwareHistory(0, deviceAddr, "")
-            app.getHardwareHistoryDb().insert(hh)
+            app.hardwareHistoryDb.insert(hh)
             // Read back so the returned record is the stored one; the !! below throws if it still
             // cannot be found.
-            hh = app.getHardwareHistoryDb().loadByAddr(deviceAddr)
+            hh = app.hardwareHistoryDb.loadByAddr(deviceAddr)
         }
-        app.getHardwareHistoryDb().getAll()
+        app.hardwareHistoryDb.getAll()
         return hh!!
     }
 
@@ -84,14 +84,14 @@ open class DeviceProcessor {
         // Without disconnect the link stays open and the device is marked ProcessingPause instead
         // of Idle.
         if (disconnect)
-            disconnect(app.getBtSyncObj())
-        val linkDevice = app.getLinkList().get(deviceAddr) ?: return
+            disconnect(app.btSyncObj)
+        val linkDevice = app.linkList.get(deviceAddr) ?: return
         if (disconnect)
-            linkDevice.setStatus(BppsApp.DeviceProcStatus.Idle)
+            linkDevice.status = BppsApp.DeviceProcStatus.Idle
         else
-            linkDevice.setStatus(BppsApp.DeviceProcStatus.ProcessingPause)
+            linkDevice.status = BppsApp.DeviceProcStatus.ProcessingPause
         // The process time is recorded whether or not the link was closed.
-        linkDevice.getPersist().setLastProcTime(System.currentTimeMillis())
+        linkDevice.persist.lastProcTime = System.currentTimeMillis()
         app.saveLinkList()
     }
 

@@ -126,7 +126,7 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
         endProcess(true, app, deviceAddr, terminateObj)
     }
 
-    override fun onManufData(app: BppsApp, manufData: ByteArray?) {
+    override fun onManufData(app: BppsApp, manufData: ByteArray) {
         val device = app.linkList[address] ?: return
         // Updated before any validation, so null or short payloads still count as activity.
         device.persist.lastProcTime = System.currentTimeMillis()
@@ -144,7 +144,7 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
         // Byte.toInt() sign-extends, so a raw 0xC8 is reported as -56.
         app.curDevicesState.gbrafeBattery = manufData[0].toInt()
         app.curDevicesState.gbrafeBatteryTick = System.currentTimeMillis()
-        app.locationAcc?.pushGbrafeBattery(manufData[0])
+        app.locationAcc?.pushGbrafeBattery(manufData[0].toInt())
 
         val hr = manufData[3].toInt()
         val hrConf = manufData[4].toInt()
@@ -187,8 +187,8 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
             // A drop in age, or an age under the projection, marks a new measurement.
             if (poxAge < lastAdvInfo!!.poxAge || overrideTimeChg) {
                 val s = PoxSample()
-                s.hr = hr.toUInt()
-                s.spo2 = spo2.toUInt()
+                s.hr = hr.toFloat()
+                s.spo2 = spo2.toFloat()
 
                 // Stamped with phone receipt time at whole-second resolution, not the device's
                 // measurement time.

@@ -76,7 +76,7 @@ open class GBraFeProcessor : DeviceProcessor() {
     var received = ByteArray(1000)
 
 
-    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic?) {
+    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         if (characteristic == mRcChar) {
             val buff = characteristic!!.value
             for (i in 0..buff.size - 1) {
@@ -123,7 +123,7 @@ open class GBraFeProcessor : DeviceProcessor() {
         super.onCharacteristicChanged(characteristic)
     }
 
-    override fun onCharacteristicWrite(characteristic: BluetoothGattCharacteristic?, status: Int) {
+    override fun onCharacteristicWrite(characteristic: BluetoothGattCharacteristic, status: Int) {
         super.onCharacteristicWrite(characteristic, status)
         if (characteristic == mTrChar)
             // Releases the per-chunk wait in writeBuffer. Writes to other characteristics leave
@@ -131,7 +131,7 @@ open class GBraFeProcessor : DeviceProcessor() {
             bTrWritePending = false
     }
 
-    override fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic?, status: Int) {
+    override fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic, status: Int) {
         super.onCharacteristicRead(characteristic, status)
         val buff = characteristic!!.value
         bChReadPending = false
@@ -560,7 +560,7 @@ open class GBraFeProcessor : DeviceProcessor() {
             if (cmdInfo.response == eResponse.RSP_OK) {
                 val wearState = CommandInfo.parseBin(cmdInfo.param1)
                 val wearValue = wearState[0]
-                app.curDevicesState.gbrafeWearState = wearValue.toLong()
+                app.curDevicesState.gbrafeWearState = wearValue.toInt()
             }
 
             var numTotal = 0

@@ -103,25 +103,25 @@ open class GashubProcessor : DeviceProcessor() {
      * This only marks the link as paused. Readings arrive through onManufData.
      */
     override fun process(app: BppsApp, deviceAddr: String, terminateObj: BppsApp.TerminateObj, singleProc: Boolean): Unit {
-        this.setAddress(deviceAddr)
-        var linkDevice: BppsApp.LinkDevice? = app.linkList.get(this.getAddress())
+        this.address = deviceAddr
+        var linkDevice: BppsApp.LinkDevice? = app.linkList.get(this.address)
         if (linkDevice == null)
             return;
-        linkDevice?.setStatus(BppsApp.DeviceProcStatus.ProcessingPause)
+        linkDevice?.status = BppsApp.DeviceProcStatus.ProcessingPause
     }
     var lastValTick: Long = System.currentTimeMillis() - 24 * 60 * 60 * 1000
 
     public var ctr: Int = 0;
-    override fun onManufData(app: BppsApp, manufData: ByteArray?): Unit {
-        var linkDevice: BppsApp.LinkDevice? = app.linkList.get(this.getAddress())
+    override fun onManufData(app: BppsApp, manufData: ByteArray): Unit {
+        var linkDevice: BppsApp.LinkDevice? = app.linkList.get(this.address)
         if (linkDevice == null)
             return;
 
-        var persist: BppsApp.LinkPersistantData = linkDevice.persist;
+        var persist: BppsApp.LinkDevicePersist = linkDevice.persist;
         var tick = System.currentTimeMillis()
         // The time is stamped before the null and parse checks, so any advertisement, even an
         // unparsable one, counts as activity.
-        persist.setLastProcTime(tick);
+        persist.lastProcTime = tick;
         if (manufData == null)
             return
 
@@ -130,7 +130,7 @@ open class GashubProcessor : DeviceProcessor() {
             return;
 
         app.onGetGashubData(hubData)
-        var locAcc = app.getLocationAcc();
+        var locAcc = app.locationAcc;
         // The raw bytes are stored, not the parsed HubData.
         locAcc?.pushGasanResult(manufData, System.currentTimeMillis())
     }

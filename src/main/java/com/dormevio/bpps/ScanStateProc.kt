@@ -530,7 +530,7 @@ class ScanStateProc : StateProcessor() {
                 }
 
                 Log.d("BPPSL", "locations " + gpsLocation + beaconLocation);
-                val movInfo = app.movAcc.moveInfo;
+                val movInfo = app.movAcc.getMoveInfo();
 
                 // gasanInfo alone does not cause a row to be written; it is only stored alongside
                 // one of these.

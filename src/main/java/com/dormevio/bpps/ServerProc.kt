@@ -257,7 +257,7 @@ class ServerProc {
         beaconsFiltered?.let {
             for(beaconItem in it) {
                 //Beacon ID
-                var bin = beaconItem.id.toLong() and 0x3fff
+                var bin = beaconItem.Id.toLong() and 0x3fff
                 bin += 0xc000
                 data.add(bin.shr(8).and(0xff).toByte())
                 data.add(bin.and(0xff).toByte())
@@ -362,7 +362,7 @@ class ServerProc {
         beaconsFiltered?.let {
             for(beaconItem in it) {
                 //Beacon ID
-                var bin = beaconItem.id.toLong() and 0x3fff
+                var bin = beaconItem.Id.toLong() and 0x3fff
                 bin += 0xc000
                 data.add(bin.shr(8).and(0xff).toByte())
                 data.add(bin.and(0xff).toByte())
@@ -671,7 +671,7 @@ class ServerProc {
             0 -> {
                 //MGID, then the concentration encoded according to the channel
                 data.add(getMgid(sensorData.type).toByte())
-                val chnsId = sensorData.settingChannel and 3
+                val chnsId = sensorData.settingChannel.toInt() and 3
                 when(chnsId) {
                     // Channel 0 uses 3 bytes, the first being 0xA0 plus bits 16-20 of the value.
                     // Channel 1 is the same with 0x80. Channel 2 is one byte with the top two bits
@@ -719,7 +719,7 @@ class ServerProc {
                 var b = 0
                 // Bit 15 marks channel 0; the other channels leave it clear. The value times 10
                 // keeps 15 bits. Example: channel 0 and 2.5 give 0x80 0x19.
-                when(sensorData.settingChannel and 3){
+                when(sensorData.settingChannel.toInt() and 3){
                     0 -> b += 0x8000
                     1 -> b += 0
                 }
@@ -729,7 +729,7 @@ class ServerProc {
             }
             3 -> {
                 var b = 0
-                when(sensorData.settingChannel and 3){
+                when(sensorData.settingChannel.toInt() and 3){
                     0 -> b += 0x8000
                     1 -> b += 0
                 }

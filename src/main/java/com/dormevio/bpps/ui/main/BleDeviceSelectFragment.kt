@@ -50,7 +50,7 @@ class BleDeviceSelectFragment(notifyId:Int, notify:BleDeviceSelectNotify, filter
         (binding.root.findViewById<Button?>(R.id.bleDeviceSelect)!!).setOnClickListener{
             activity?.supportFragmentManager?.popBackStack()
             // Nothing is reported when no item is selected.
-            scanListArrayAdapter.getSelItem()?.let {notify.onBleDeviceSelected(notifyId, it.getAddr(), it.getName())}
+            scanListArrayAdapter.getSelectedItem()?.let {notify.onBleDeviceSelected(notifyId, it.addr, it.name)}
         }
 
         binding.bleScanRecyclerView.layoutManager = LinearLayoutManager(context)
@@ -114,19 +114,19 @@ class BleDeviceSelectFragment(notifyId:Int, notify:BleDeviceSelectNotify, filter
 
                 // Keeps one entry per address. A repeat sighting refreshes rssi and tick instead
                 // of adding a duplicate.
-                val l = scanListArrayAdapter.getScanList().size
+                val l = scanListArrayAdapter.scanList.size
                 for(i in 0 until l)
                 {
-                    val item = scanListArrayAdapter.getScanList().get(i)
-                    if(item.getAddr() == device.address)
+                    val item = scanListArrayAdapter.scanList.get(i)
+                    if(item.addr == device.address)
                     {
-                        item.setRssi(result.rssi)
-                        item.setTick(System.currentTimeMillis())
+                        item.rssi = result.rssi
+                        item.tick = System.currentTimeMillis()
                         return
                     }
                 }
                 // Only appends to the list. The adapter is redrawn later from updateInterface.
-                scanListArrayAdapter.getScanList().add(BleScanItem(devName, device.address, result.rssi, System.currentTimeMillis()))
+                scanListArrayAdapter.scanList.add(BleScanItem(devName, device.address, result.rssi, System.currentTimeMillis()))
                 super.onScanResult(callbackType, result)
             }
             override fun onScanFailed(errorCode: Int) {
@@ -168,7 +168,7 @@ class BleDeviceSelectFragment(notifyId:Int, notify:BleDeviceSelectNotify, filter
 
     override fun updateInterface(updateCtr: Int) {
         binding.bleScanProgress.isEnabled = scanStarted
-        binding.bleDeviceSelect.isEnabled = scanListArrayAdapter.getSelItem() != null
+        binding.bleDeviceSelect.isEnabled = scanListArrayAdapter.getSelectedItem() != null
         // The full list is rebound on every tenth tick (updateCtr 0, 10, 20 …) rather than on each
         // update.
         if(updateCtr %10 == 0){

@@ -31,38 +31,38 @@ class ContarchSettingsFragment : UpdateSettingsFragment(), DialogEditNumber.Dial
         onViewCreated(binding.root)
         val app = context?.applicationContext as BppsApp
         // Stored as Int: any nonzero value shows as checked, and the click handler writes 1 or 0.
-        binding.programEnable?.isChecked = viewModel.getSettings().getContarchProgramEnable() != 0
+        binding.programEnable?.isChecked = viewModel.settings.contarchProgramEnable != 0
         binding.programEnable?.setOnClickListener{
-            viewModel.getSettings().setContarchProgramEnable((if(binding.programEnable.isChecked)1 else 0) )
+            viewModel.settings.contarchProgramEnable = (if(binding.programEnable.isChecked)1 else 0)
         }
 
 
         binding.settingsRssiHysteresisLayout?.setOnClickListener{
-            DialogEditNumber(activity, getString(R.string.rssiHysteresis), viewModel.getSettings().getContarchRssiHysteresis(),
+            DialogEditNumber(activity, getString(R.string.rssiHysteresis), viewModel.settings.contarchRssiHysteresis,
                 0, 90, this@ContarchSettingsFragment, 1)
         }
-        binding.settingsRssiHysteresisValue?.text = "${viewModel.getSettings().getContarchRssiHysteresis()}"
+        binding.settingsRssiHysteresisValue?.text = "${viewModel.settings.contarchRssiHysteresis}"
 
         binding.settingsRssiThresholdLayout?.setOnClickListener{
             // The threshold range is negative, -90..0 (for example -70). Hysteresis uses 0..90 and
             // both times use 0..999.
-            DialogEditNumber(activity, getString(R.string.rssiThreshold), viewModel.getSettings().getContarchRssiThreshold(),
+            DialogEditNumber(activity, getString(R.string.rssiThreshold), viewModel.settings.contarchRssiThreshold,
                 -90, 0, this@ContarchSettingsFragment, 0)
         }
-        binding.settingsRssiThreshValue?.text = "${viewModel.getSettings().getContarchRssiThreshold()}"
+        binding.settingsRssiThreshValue?.text = "${viewModel.settings.contarchRssiThreshold}"
 
 
         binding.settingsTimeInLayout?.setOnClickListener{
-            DialogEditNumber(activity, getString(R.string.timeIn), viewModel.getSettings().getContarchTimeIn(),
+            DialogEditNumber(activity, getString(R.string.timeIn), viewModel.settings.contarchTimeIn,
                 0, 999, this@ContarchSettingsFragment, 2)
         }
-        binding.settingsTimeInValue?.text = "${viewModel.getSettings().getContarchTimeIn()}"
+        binding.settingsTimeInValue?.text = "${viewModel.settings.contarchTimeIn}"
 
         binding.settingsTimeOutLayout?.setOnClickListener{
-            DialogEditNumber(activity, getString(R.string.timeOut), viewModel.getSettings().getContarchTimeOut(),
+            DialogEditNumber(activity, getString(R.string.timeOut), viewModel.settings.contarchTimeOut,
                 0, 999, this@ContarchSettingsFragment, 3)
         }
-        binding.settingsTimeOutValue?.text = "${viewModel.getSettings().getContarchTimeOut()}"
+        binding.settingsTimeOutValue?.text = "${viewModel.settings.contarchTimeOut}"
 
 
 
@@ -77,19 +77,19 @@ class ContarchSettingsFragment : UpdateSettingsFragment(), DialogEditNumber.Dial
     override fun onDialogEditNumberFinished(notifyParam: Int, value: Int) {
         when(notifyParam){
             0 ->{
-                viewModel.getSettings().setContarchRssiThreshold(value)
+                viewModel.settings.contarchRssiThreshold = value
                 binding.settingsRssiThreshValue.text = "${value}"
             }
             1 ->{
-                viewModel.getSettings().setContarchRssiHysteresis(value)
+                viewModel.settings.contarchRssiHysteresis = value
                 binding.settingsRssiHysteresisValue.text = "${value}"
             }
             2 ->{
-                viewModel.getSettings().setContarchTimeIn(value)
+                viewModel.settings.contarchTimeIn = value
                 binding.settingsTimeInValue.text = "${value}"
             }
             3 ->{
-                viewModel.getSettings().setContarchTimeOut(value)
+                viewModel.settings.contarchTimeOut = value
                 binding.settingsTimeOutValue.text = "${value}"
             }
         }

@@ -16,8 +16,8 @@ import com.dormevio.bpps.databinding.GbrafeSettingsFragmentBinding
  */
 class GBrafeSettingsFragment : UpdateSettingsFragment(), DialogEditNumber.DialogEditNumberNotify {
     private lateinit var binding: GbrafeSettingsFragmentBinding
-    override val settingsTitle: String
-        get() = getString(R.string.gbrageSettings)
+    override fun getSettingsTitle(): String =
+        getString(R.string.gbrageSettings)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -179,7 +179,7 @@ class MainFragment : UpdateFragment() {
                               GasanAlarm(13, "Прев.ср.смен. (TWA Alarm)"),
                               GasanAlarm(4, "Сбой аппарат. (HW Error)"))
     var lastTick = 0L
-    override var gashubDataTick = 0L
+    var gashubDataTick = 0L
 
     companion object {
         fun newInstance() = MainFragment()
@@ -196,7 +196,7 @@ class MainFragment : UpdateFragment() {
     fun updateStepInterface()
     {
         val app = context?.applicationContext as BppsApp
-        val curDay = StepCounter.getCurrentDay()
+        val curDay = StepCounter.currentDay.toLong()
 
         // Multiplying by 86 400 000 ms treats curDay as whole days since the epoch. Date.date and
         // Date.month are read in local time, and month is zero-based, hence +1. date1 is
@@ -330,7 +330,7 @@ class MainFragment : UpdateFragment() {
                 binding.permissionsFailedLayout.visibility = View.VISIBLE
             if (updateCtr % UPDATE_SCANLIST_PERIOD == 0) {
                 scanListArrayAdapter.updateData()
-                val curDay = StepCounter.getCurrentDay()
+                val curDay = StepCounter.currentDay.toLong()
                 updateStepCounterItem(app, curDay, binding.stepCtrDate0, binding.stepCtrVal0)
                 // Yesterday and the day before change only at a day boundary, so they are reloaded
                 // only when curDay moves.
@@ -450,7 +450,7 @@ class MainFragment : UpdateFragment() {
                     // Battery level and percentage are shown only while the data is fresh.
                     // Otherwise they drop to 0 and "-- %".
                     if ((System.currentTimeMillis() - gashubDataTick) < BppsApp.gasanActuality) {
-                        binding.gashubBattView.setLevel1(gashubData.charge)
+                        binding.gashubBattView.setLevel1(gashubData.charge.toFloat())
 
                         binding.gashubCharge2.text = gashubData.charge.toInt().toString() + " %"
                     } else {

@@ -59,7 +59,7 @@ class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
             // The state is read before the items. A change between the two reads then leaves a
             // mismatch that triggers one more reload.
             messagesDbState = app.messageDb!!.newItemsState
-            messages = app.messageDb!!.all
+            messages = app.messageDb!!.getAll()
             if (messages == null || messages!!.isEmpty()) {
                 binding.messagesLayout.visibility = View.GONE
                 return@thread

@@ -20,7 +20,7 @@ import com.dormevio.bpps.R
  * Lists devices from app.scanList seen in the last 8 s, highest rssi first, and highlights the row
  * whose addr equals app.selAddr.
  */
-class ScanListArrayAdapter : RecyclerView.Adapter<ScanListArrayAdapter.ViewHolder>() {
+class ScanListArrayAdapter() : RecyclerView.Adapter<ScanListArrayAdapter.ViewHolder>() {
     lateinit var app: BppsApp
     var items = arrayListOf<BppsApp.ScanItem>()
     var selItem = -1

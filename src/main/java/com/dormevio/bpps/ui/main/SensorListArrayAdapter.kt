@@ -11,7 +11,7 @@ import com.dormevio.bpps.BppsApp
 import com.dormevio.bpps.GashubProcessor
 import com.dormevio.bpps.R
 
-class SensorListArrayAdapter : RecyclerView.Adapter<SensorListArrayAdapter.ViewHolder>() {
+class SensorListArrayAdapter() : RecyclerView.Adapter<SensorListArrayAdapter.ViewHolder>() {
     lateinit var app: BppsApp
     var items: ArrayList<GashubProcessor.HubData.SensorData> = arrayListOf()
 

@@ -19,7 +19,7 @@ import com.dormevio.bpps.databinding.SettingsFragmentBinding
  */
 class SettingsFragment : UpdateSettingsFragment(), DialogEditString.DialogEditStringNotify, DialogEditNumber.DialogEditNumberNotify, DialogEditStringSec.DialogEditStringNotify, BleDeviceSelectFragment.BleDeviceSelectNotify {
 
-    override val settingsTitle: String get() = getString(R.string.settings)
+    override fun getSettingsTitle(): String = getString(R.string.settings)
 
     private lateinit var binding: SettingsFragmentBinding
 

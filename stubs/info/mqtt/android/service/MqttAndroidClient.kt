@@ -1,0 +1,92 @@
+// Stand-in for info.mqtt.android.service.MqttAndroidClient (not served by a registry here): hands
+// on to Eclipse Paho's MqttAsyncClient. As the Android client does, it hands back its own token for
+// each call and calls listeners and the MqttCallback on the main thread, after the call that
+// returned the token has returned.
+package info.mqtt.android.service
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.IMqttToken
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient
+import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.MqttToken
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+
+class MqttAndroidClient(context: Context, private val serverURI: String, private val clientId: String) {
+    private val handler = Handler(Looper.getMainLooper())
+    private var client: MqttAsyncClient? = null
+    private var callback: MqttCallback? = null
+
+    private val mainThreadCallback = object : MqttCallback {
+        override fun connectionLost(cause: Throwable?) {
+            handler.post { callback?.connectionLost(cause) }
+        }
+
+        override fun messageArrived(topic: String?, message: MqttMessage?) {
+            handler.post { callback?.messageArrived(topic, message) }
+        }
+
+        override fun deliveryComplete(token: IMqttDeliveryToken?) {
+            handler.post { callback?.deliveryComplete(token) }
+        }
+    }
+
+    fun setCallback(callback: MqttCallback?) {
+        this.callback = callback
+    }
+
+    fun connect(userContext: Any?, callback: IMqttActionListener?): IMqttToken =
+        connect(MqttConnectOptions(), userContext, callback)
+
+    fun connect(options: MqttConnectOptions, userContext: Any?, callback: IMqttActionListener?): IMqttToken {
+        val token = newToken(userContext, callback)
+        try {
+            val newClient = MqttAsyncClient(serverURI, clientId, MemoryPersistence())
+            newClient.setCallback(mainThreadCallback)
+            client = newClient
+            newClient.connect(options, null, onMainThread(token))
+        } catch (e: Exception) {
+            onMainThread(token).onFailure(token, e)
+        }
+        return token
+    }
+
+    fun subscribe(topic: String, qos: Int): IMqttToken {
+        val token = newToken(null, null)
+        try {
+            client!!.subscribe(topic, qos, null, onMainThread(token))
+        } catch (e: Exception) {
+            onMainThread(token).onFailure(token, e)
+        }
+        return token
+    }
+
+    fun publish(topic: String, message: MqttMessage): IMqttDeliveryToken =
+        client!!.publish(topic, message)
+
+    private fun newToken(userContext: Any?, listener: IMqttActionListener?): MqttToken {
+        val token = MqttToken(clientId)
+        token.userContext = userContext
+        token.actionCallback = listener
+        return token
+    }
+
+    /**
+     * Reports the outcome of a Paho call to the listener that is set on the client's own token
+     * when the main thread gets to it.
+     */
+    private fun onMainThread(token: MqttToken) = object : IMqttActionListener {
+        override fun onSuccess(asyncActionToken: IMqttToken?) {
+            handler.post { token.actionCallback?.onSuccess(token) }
+        }
+
+        override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable) {
+            handler.post { token.actionCallback?.onFailure(token, exception) }
+        }
+    }
+}
