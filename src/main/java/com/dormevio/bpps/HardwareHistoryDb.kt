@@ -38,7 +38,7 @@ class HardwareHistoryDb {
          * the first match is returned.
          */
         @Query("SELECT * FROM HardwareHistory WHERE addr LIKE :addr LIMIT 1")
-        fun loadByAddr(addr: String): HardwareHistory
+        fun loadByAddr(addr: String): HardwareHistory?
 
         @Insert
         fun insert(data: HardwareHistory)
@@ -107,7 +107,7 @@ class HardwareHistoryDb {
         return db.hardwareHistoryDao().loadById(id)
     }
 
-    fun loadByAddr(addr: String): HardwareHistory {
+    fun loadByAddr(addr: String): HardwareHistory? {
         return hardwareHistoryDao.loadByAddr(addr)
     }
 

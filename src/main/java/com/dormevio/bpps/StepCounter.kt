@@ -39,7 +39,7 @@ class StepCounter {
         val itm = db.loadByDay(day)
 
         if (itm.isEmpty()) {
-            // Each new row is given uid 0 as its primary key.
+            // uid 0 lets Room assign the primary key.
             val item = StepDb.Item(0, stepCtr, day)
             db.insert(item)
         } else {

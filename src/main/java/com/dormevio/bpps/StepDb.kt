@@ -51,7 +51,7 @@ class StepDb {
 
     @Entity
     data class Item(
-        @PrimaryKey val uid: Int,
+        @PrimaryKey(autoGenerate = true) val uid: Int,
         @ColumnInfo(name = "stepctr") val stepCtr: Int,
         @ColumnInfo(name = "day") val day: Int
     )
