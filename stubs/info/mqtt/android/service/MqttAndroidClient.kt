@@ -1,7 +1,6 @@
 // Stand-in for info.mqtt.android.service.MqttAndroidClient (not served by a registry here): hands
-// on to Eclipse Paho's MqttAsyncClient. As the Android client does, it hands back its own token for
-// each call and calls listeners and the MqttCallback on the main thread, after the call that
-// returned the token has returned.
+// on to Eclipse Paho's MqttAsyncClient. As the Android client does, it calls listeners and the
+// MqttCallback on the main thread, after the call that returned the token has returned.
 package info.mqtt.android.service
 
 import android.content.Context
@@ -24,15 +23,26 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
 
     private val mainThreadCallback = object : MqttCallback {
         override fun connectionLost(cause: Throwable?) {
-            handler.post { callback?.connectionLost(cause) }
+            onMain { callback?.connectionLost(cause) }
         }
 
         override fun messageArrived(topic: String?, message: MqttMessage?) {
-            handler.post { callback?.messageArrived(topic, message) }
+            onMain { callback?.messageArrived(topic, message) }
         }
 
         override fun deliveryComplete(token: IMqttDeliveryToken?) {
-            handler.post { callback?.deliveryComplete(token) }
+            onMain { callback?.deliveryComplete(token) }
+        }
+    }
+
+    /**
+     * Runs block on the main thread once no call of this client is running, so that the caller
+     * has the token before anything reports on it.
+     */
+    private fun onMain(block: () -> Unit) {
+        handler.post {
+            synchronized(this) {}
+            block()
         }
     }
 
@@ -43,6 +53,7 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
     fun connect(userContext: Any?, callback: IMqttActionListener?): IMqttToken =
         connect(MqttConnectOptions(), userContext, callback)
 
+    @Synchronized
     fun connect(options: MqttConnectOptions, userContext: Any?, callback: IMqttActionListener?): IMqttToken {
         val token = newToken(userContext, callback)
         try {
@@ -56,6 +67,7 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
         return token
     }
 
+    @Synchronized
     fun subscribe(topic: String, qos: Int): IMqttToken {
         val token = newToken(null, null)
         try {
@@ -66,6 +78,7 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
         return token
     }
 
+    @Synchronized
     fun publish(topic: String, message: MqttMessage): IMqttDeliveryToken =
         client!!.publish(topic, message)
 
@@ -82,11 +95,11 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
      */
     private fun onMainThread(token: MqttToken) = object : IMqttActionListener {
         override fun onSuccess(asyncActionToken: IMqttToken?) {
-            handler.post { token.actionCallback?.onSuccess(token) }
+            onMain { token.actionCallback?.onSuccess(token) }
         }
 
         override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable) {
-            handler.post { token.actionCallback?.onFailure(token, exception) }
+            onMain { token.actionCallback?.onFailure(token, exception) }
         }
     }
 }

@@ -775,6 +775,7 @@ class ServerProc {
                     itemsCtr = processGasan(terminateObj, itemsCtr, totalItems, try_i == 0)
                     itemsCtr = processGasanAlarms(terminateObj, itemsCtr, totalItems, try_i == 0)
                     itemsCtr = processGbrafeAlarms(terminateObj, itemsCtr, totalItems, try_i == 0)
+                    itemsCtr = processMessageEvent(terminateObj, itemsCtr, totalItems, try_i == 0)
                     totalItems = itemsCtr
                     if (totalItems == 0)
                         break
@@ -880,6 +881,7 @@ class ServerProc {
                     lastMessageImi = imi
                 }
                 if (triggerNotification){
+                    app.newMessages = app.messageDb?.getNotReadMessages()?.isNotEmpty() ?: false
                     val intent = Intent(app, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     intent.putExtra("Notification", "ok")
@@ -1038,8 +1040,14 @@ class ServerProc {
         return itemsCtr
     }
 
+    private var messageEventsSending = false
+
     private fun processMessageEvent(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
         var itemsCtr = PileOffset
+        // The updateProgress call below comes back here; that nested call would send the rest of
+        // this list a second time.
+        if (messageEventsSending && !countItems)
+            return itemsCtr
         val db = app.messageEvtDb ?: return itemsCtr
 
         val rawItemsList = db.getAll()
@@ -1049,6 +1057,7 @@ class ServerProc {
             return itemsCtr
         }
 
+        messageEventsSending = true
         for (rawDataItem in rawItemsList) {
             val encodedPayload = encodeMessageEvent(rawDataItem.eventType, rawDataItem.imi, rawDataItem.time)
             if (encodedPayload == null) {
@@ -1066,6 +1075,7 @@ class ServerProc {
             itemsCtr++
             updateProgress(itemsCtr, totalItems, terminateObj)
         }
+        messageEventsSending = false
         return itemsCtr
     }
 

@@ -116,6 +116,7 @@ class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
                 thread {
                     val app = context?.applicationContext as BppsApp
                     app.messageDb?.onMessageRead(curItem)
+                    app.newMessages = app.messageDb?.getNotReadMessages()?.isNotEmpty() ?: false
                     app.messageEvtDb?.onMessageRead(curItem.imi)
                 }
             }
