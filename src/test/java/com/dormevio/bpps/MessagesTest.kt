@@ -1,0 +1,89 @@
+package com.dormevio.bpps
+
+import android.graphics.Typeface
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dormevio.bpps.ui.main.MainFragment
+import com.dormevio.bpps.ui.main.MessagesFragment
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    private val app = RuntimeEnvironment.getApplication() as BppsApp
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        activity = AppStart.start(app, mapOf("serverUri" to "tcp://127.0.0.1:1"))
+    }
+
+    @After
+    fun stop() {
+        app.setState(BppsApp.State.Terminate)
+        app.stepCounter?.terminate()
+    }
+
+    private fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
+    private fun main() = activity.supportFragmentManager.findFragmentById(R.id.container) as MainFragment
+
+    private fun rows(): List<TextView> {
+        val list = activity.findViewById<RecyclerView>(R.id.messagesList)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById(R.id.messageText) }
+    }
+
+    @Test
+    fun withoutMessagesTheScreenSaysSo() {
+        main().onOptionsItemSelected(RoboMenuItem(R.id.action_messages))
+        AppStart.runMainLooper(500)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noMessagesText).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.messagesLayout).visibility)
+    }
+
+    @Test
+    fun unreadMessagesAreShownBoldSelectedMarkedReadAndNewOnesAppear() {
+        offMain {
+            app.messageDb!!.onMessageReceived("первое", 1)
+            app.messageDb!!.onMessageReceived("второе", 2)
+            app.messageDb!!.onMessageRead(app.messageDb!!.getAll()[0])
+        }
+        app.newMessages = true
+        main().onOptionsItemSelected(RoboMenuItem(R.id.action_new_messages))
+        AppStart.runMainLooper(500)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MessagesFragment)
+        // Newest first; the unread one is bold, selected, and its text is shown below the list.
+        assertEquals(listOf("второе", "первое"), rows().map { it.text.toString() })
+        assertEquals(Typeface.DEFAULT_BOLD, rows()[0].typeface)
+        assertEquals(Typeface.DEFAULT, rows()[1].typeface)
+        assertEquals("второе", activity.findViewById<TextView>(R.id.messageText).text.toString())
+
+        // Selected for a second: stored as read, a read event queued, and no unread left.
+        AppStart.runMainLooper(1500)
+        val deadline = System.currentTimeMillis() + 5000
+        while (app.newMessages && System.currentTimeMillis() < deadline)
+            AppStart.runMainLooper(100)
+        assertFalse(app.newMessages)
+        assertTrue(offMain { app.messageDb!!.getNotReadMessages() }.isEmpty())
+        assertTrue(offMain { app.messageEvtDb!!.getAll() }.any { it.eventType == MessageEvtDb.EVT_READ && it.imi == 2 })
+        assertEquals(Typeface.DEFAULT, rows()[0].typeface)
+
+        offMain { app.messageDb!!.onMessageReceived("третье", 3) }
+        AppStart.runMainLooper(1000)
+        assertEquals("третье", rows()[0].text.toString())
+    }
+}
