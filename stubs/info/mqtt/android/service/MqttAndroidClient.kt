@@ -36,14 +36,15 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
     }
 
     /**
-     * Runs block on the main thread once no call of this client is running, so that the caller
-     * has the token before anything reports on it.
+     * Runs block on the main thread once no call of this client is running and a moment has
+     * passed, as the service's round trip would take, so that the caller has stored the token
+     * before anything reports on it.
      */
     private fun onMain(block: () -> Unit) {
-        handler.post {
+        handler.postDelayed({
             synchronized(this) {}
             block()
-        }
+        }, 20)
     }
 
     fun setCallback(callback: MqttCallback?) {

@@ -850,7 +850,7 @@ class ContArchProcessor: DeviceProcessor() {
     var rcQueue: ByteArray = ByteArray(10000)
     var rcQueueTypeBin: BooleanArray = BooleanArray(rcQueue.size)
     var rcRdPtr = 0
-    var rcWrPtr = 0
+    @Volatile var rcWrPtr = 0
 
 
     private data class HardwareHistory(var powerOnTime: Long = 0, var eventIdReq: Long = 1)

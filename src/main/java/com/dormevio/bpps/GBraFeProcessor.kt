@@ -537,6 +537,8 @@ open class GBraFeProcessor : DeviceProcessor() {
         while (db != null && hardwareHistory != null && device.status != DeviceProcStatus.Connecting) {
 
             device.status = DeviceProcStatus.Processing
+            // Each poll is a pass of its own: one that breaks off ends as Failed.
+            lastRes = DeviceProcResult.Failed
 
             cmdInfo = CommandInfo("getBatteryLeft")
             if (!executeCommand(cmdInfo, terminateObj))

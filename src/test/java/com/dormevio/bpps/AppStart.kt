@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import kotlin.concurrent.thread
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,22 @@ class AppStart {
     }
 
     companion object {
+        /** Room refuses queries on the main thread, which is the test's thread under Robolectric. */
+        fun <T> offMain(block: () -> T): T {
+            var result: Result<T>? = null
+            thread { result = runCatching(block) }.join()
+            return result!!.getOrThrow()
+        }
+
+        /** Lets the main thread run until condition holds; fails after the given seconds. */
+        fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (!condition()) {
+                assertTrue("waited for $what", System.currentTimeMillis() < end)
+                runMainLooper(100)
+            }
+        }
+
         private val stringKeys = setOf("serverUri", "serverLogin", "serverPassword", "id", "gbrafeAddr", "gashubAddr", "beaconNameSpace")
 
         /** Lets the main thread run what the app posts to it, for about ms milliseconds. */

@@ -1,7 +1,7 @@
 package com.dormevio.bpps
 
+import com.dormevio.bpps.AppStart.Companion.offMain
 import androidx.appcompat.app.AppCompatActivity
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,13 +15,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DatabasesTest {
     private val app = RuntimeEnvironment.getApplication() as BppsApp
-
-    /** Room refuses queries on the main thread, which is the test's thread under Robolectric. */
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
 
     /** Stores one row, reads it back, deletes it and finds the table empty. */
     private fun <T> roundTrip(insert: () -> Unit, getAll: () -> List<T>, delete: (T) -> Unit, check: (T) -> Unit) = offMain {

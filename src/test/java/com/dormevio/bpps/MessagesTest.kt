@@ -1,12 +1,12 @@
 package com.dormevio.bpps
 
+import com.dormevio.bpps.AppStart.Companion.offMain
 import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dormevio.bpps.ui.main.MainFragment
 import com.dormevio.bpps.ui.main.MessagesFragment
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,12 +32,6 @@ class MessagesTest {
     fun stop() {
         app.setState(BppsApp.State.Terminate)
         app.stepCounter?.terminate()
-    }
-
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
     }
 
     private fun main() = activity.supportFragmentManager.findFragmentById(R.id.container) as MainFragment

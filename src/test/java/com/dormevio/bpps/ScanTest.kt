@@ -1,5 +1,7 @@
 package com.dormevio.bpps
 
+import com.dormevio.bpps.AppStart.Companion.offMain
+import com.dormevio.bpps.AppStart.Companion.waitFor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
@@ -11,7 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dormevio.bpps.ui.main.SensorListArrayAdapter
 import java.util.Collections
-import kotlin.concurrent.thread
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -51,20 +52,6 @@ class ScanTest {
     private fun callback(): ScanCallback? {
         val scanner = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
         return shadowOf(scanner).scanCallbacks.firstOrNull()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            AppStart.runMainLooper(100)
-        }
-    }
-
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
     }
 
     private fun advertise(addr: String, name: String?, rssi: Int, record: ByteArray) {

@@ -1,5 +1,7 @@
 package com.dormevio.bpps
 
+import com.dormevio.bpps.AppStart.Companion.offMain
+import com.dormevio.bpps.AppStart.Companion.waitFor
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -7,7 +9,6 @@ import android.hardware.SensorManager
 import android.os.BatteryManager
 import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,14 +52,6 @@ class SensorsTest {
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            AppStart.runMainLooper(100)
-        }
-    }
 
     @Test
     fun stepsAreCountedPerDayAndShownOnTheMainScreen() {
@@ -113,9 +106,4 @@ class SensorsTest {
         assertEquals(1, app.ffBufferWIndx)
     }
 
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
 }

@@ -1,12 +1,13 @@
 package com.dormevio.bpps
 
+import com.dormevio.bpps.AppStart.Companion.offMain
+import com.dormevio.bpps.AppStart.Companion.waitFor
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import com.dormevio.bpps.ui.main.MainFragment
 import java.util.Collections
-import kotlin.concurrent.thread
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
@@ -44,20 +45,6 @@ class ServerTest {
         app.setState(BppsApp.State.Terminate)
         app.stepCounter?.terminate()
         if (broker.isConnected) broker.disconnect()
-    }
-
-    private fun waitFor(what: String, seconds: Int = 15, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            AppStart.runMainLooper(100)
-        }
-    }
-
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
     }
 
     private fun frames(topic: String = "gdw_raw/$id") = synchronized(received) { received.filter { it.first == topic }.map { it.second } }
