@@ -1,6 +1,7 @@
 package com.dormevio.bpps
 
 import com.dormevio.bpps.AppStart.Companion.offMain
+import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
@@ -47,6 +49,19 @@ class MessagesTest {
         AppStart.runMainLooper(500)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noMessagesText).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.messagesLayout).visibility)
+        // The up arrow goes back to the main screen.
+        activity.onSupportNavigateUp()
+        AppStart.runMainLooper(300)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MainFragment)
+    }
+
+    @Test
+    fun theMessageNotificationOpensTheMessages() {
+        val intent = Intent(app, MainActivity::class.java).putExtra("Notification", "ok")
+        val opened = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        AppStart.runMainLooper(500)
+        assertTrue(opened.supportFragmentManager.findFragmentById(R.id.container) is MessagesFragment)
+        assertFalse(app.newMessagesShow)
     }
 
     @Test
