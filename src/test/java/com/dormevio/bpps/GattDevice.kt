@@ -23,6 +23,7 @@ abstract class GattDevice(private val addr: String, service: String, tx: String,
     private lateinit var app: BluetoothGattCallback
     var connections = 0
     @Volatile var answering = true
+    @Volatile private var discovered = false
 
     init {
         rxChar.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
@@ -45,7 +46,10 @@ abstract class GattDevice(private val addr: String, service: String, tx: String,
         app = shadowOf(gatt).gattCallback
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
-            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
+                discovered = true
+                app.onServicesDiscovered(g, status)
+            }
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val bytes = c.value.copyOf()
@@ -54,8 +58,14 @@ abstract class GattDevice(private val addr: String, service: String, tx: String,
                     onWrite(bytes)
             }
         })
-        Thread.sleep(200)
-        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED)
+        // Reported again until the app, which takes it only once connectGatt has returned to it,
+        // goes on to discover the services.
+        discovered = false
+        while (!discovered) {
+            check(System.currentTimeMillis() < end) { "the app did not take the connection" }
+            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED)
+            Thread.sleep(300)
+        }
     }
 
     /** One notification, as the device sends it. */
