@@ -112,7 +112,7 @@ class ScanTest {
         offMain { app.hardwareHistoryDb.insert(HardwareHistoryDb.HardwareHistory(0, token.persist.addr, "{}")) }
         val row = texts(R.id.linkedList).indexOfFirst { it.startsWith("GToken") }
         popup(R.id.linkedList, row, R.id.action_link_item_process)
-        assertTrue(token.forceProc || token.persist.lastProcTime != 0L)
+        assertTrue(token.forceProc || token.status == BppsApp.DeviceProcStatus.Connecting)
         popup(R.id.linkedList, texts(R.id.linkedList).indexOfFirst { it.startsWith("GToken") }, R.id.action_link_item_unlink)
         assertTrue(token.persist.addr !in app.linkList)
         waitFor("the history deleted") { offMain { app.hardwareHistoryDb.loadByAddr(token.persist.addr) } == null }
