@@ -146,7 +146,7 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
         app.curDevicesState.gbrafeBatteryTick = System.currentTimeMillis()
         app.locationAcc?.pushGbrafeBattery(manufData[0].toInt())
 
-        val hr = manufData[3].toInt()
+        val hr = BppsApp.uint8t(manufData[3]).toInt()
         val hrConf = manufData[4].toInt()
 
         val spo2 = manufData[6].toInt()

@@ -1,5 +1,8 @@
 package com.dormevio.bpps
 
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
+
 open class GashubProcessor : DeviceProcessor() {
       open class HubData {
         class SensorData {
@@ -130,6 +133,14 @@ open class GashubProcessor : DeviceProcessor() {
             return;
 
         app.onGetGashubData(hubData)
+        // The raw packet is queued for gdw_raw1 at most once per locationPeriod seconds.
+        val gasanDb = app.gasanDb
+        if (gasanDb != null && tick - lastValTick >= app.settings.locationPeriod * 1000L) {
+            lastValTick = tick
+            val item = Ref.ObjectRef<GasanDb.Item>()
+            item.element = GasanDb.Item(0, manufData, tick)
+            thread(block = InsertItemAction(gasanDb, item))
+        }
         var locAcc = app.locationAcc;
         // The raw bytes are stored, not the parsed HubData.
         locAcc?.pushGasanResult(manufData, System.currentTimeMillis())

@@ -754,9 +754,14 @@ class ServerProc {
             return
 
         processServerMessages()
-        // While connected, one round sends everything pending. It ends with a disconnect if the
-        // configured server URI changed, so the next connect uses the new URI.
+        // While connected, one round sends everything pending, serverSendPause seconds after the
+        // previous one (connect() resets lastSendTick, so the first round starts at once). It ends
+        // with a disconnect if the configured server URI changed, so the next connect uses the new URI.
         if(connStatus == ConnStatus.Connected){
+                if(System.currentTimeMillis() - lastSendTick < app.settings.serverSendPause * 1000L){
+                    Thread.sleep(100)
+                    return
+                }
                 progress = 0
                 var totalItems = 0
                 var itemsCtr = 0
@@ -769,6 +774,7 @@ class ServerProc {
                     itemsCtr = 0
                     itemsCtr =
                         processLocation(terminateObj, itemsCtr, totalItems, try_i == 0)
+                    itemsCtr = processBattery(terminateObj, itemsCtr, totalItems, try_i == 0)
                     itemsCtr = processGbrafe(terminateObj, itemsCtr, totalItems, try_i == 0)
                     itemsCtr =
                         processContarch(terminateObj, itemsCtr, totalItems, try_i == 0)

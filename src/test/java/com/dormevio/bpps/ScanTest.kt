@@ -125,12 +125,14 @@ class ScanTest {
         val id = "s" + System.nanoTime()
         val broker = MqttClient("tcp://127.0.0.1:1883", "test$id", MemoryPersistence())
         val frames = Collections.synchronizedList(ArrayList<ByteArray>())
+        val rawFrames = Collections.synchronizedList(ArrayList<ByteArray>())
         broker.connect()
         broker.subscribe("gdw_raw/$id", 1, IMqttMessageListener { _, message -> frames.add(message.payload) })
+        broker.subscribe("gdw_raw1/$id", 1, IMqttMessageListener { _, message -> rawFrames.add(message.payload) })
         try {
             app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100))
-            start(mapOf("gashubAddr" to hub, "serverUri" to "tcp://127.0.0.1:1883", "id" to id, "locationPeriod" to "2"))
+            start(mapOf("gashubAddr" to hub, "serverUri" to "tcp://127.0.0.1:1883", "id" to id, "locationPeriod" to "2", "serverSendPause" to "1"))
             // Hub header (versions, charge 87, one sensor), then type 1, 1234 with two decimals, low alarm.
             val hubData = byteArrayOf(1, 2, 3, 4, 5, 6, 87, 1, 1, 0xD2.toByte(), 0x04, 0x01, 0x20, 0, 0)
             advertise(hub, null, -50, manufacturer(hubData))
@@ -151,6 +153,8 @@ class ScanTest {
             val ids = (0 until 5).map { location[2 + 3 * it + 1].toInt() and 0xff }.toSet()
             assertEquals(setOf(2, 3, 4, 5, 6), ids)
             assertTrue(synchronized(frames) { frames.any { it[0] == 0x02.toByte() && it[2].toInt() and 0x0C == 0x0C } })
+            // The hub's packet, as it came, once.
+            assertEquals(listOf(hubData.toList()), synchronized(rawFrames) { rawFrames.map { it.toList() } })
         } finally {
             broker.disconnect()
         }
@@ -161,16 +165,16 @@ class ScanTest {
         start(mapOf("gbrafeAddr" to bracelet, "gbrafeAdvertising" to "1"))
         val processor = app.linkList[bracelet]!!.processor as GBraFeAdvProcessor
         waitFor("the bracelet's processor") { processor.address == bracelet }
-        fun adv(poxAge: Int, status: Int) = byteArrayOf(76, poxAge.toByte(), 0, 72, 90, 0, 97, 80, (status and 0xff).toByte(),
+        fun adv(poxAge: Int, status: Int) = byteArrayOf(76, poxAge.toByte(), 0, 131.toByte(), 90, 0, 97, 80, (status and 0xff).toByte(),
             (status shr 8).toByte(), 0, 0, 0, 0, 0)
         advertise(bracelet, "GBraFe", -40, manufacturer(adv(10, 0x2000)))
         // A newer measurement, a fall counter step and a button counter step.
         advertise(bracelet, "GBraFe", -40, manufacturer(adv(2, 0x2110)))
-        waitFor("the bracelet panel") { text(R.id.gbrafePulse) == "72 уд/мин" }
-        assertEquals(listOf("76 %", "Надет", "72"), listOf(text(R.id.gbrafeCharge), text(R.id.gbrafeState), text(R.id.pulseValue)))
+        waitFor("the bracelet panel") { text(R.id.gbrafePulse) == "131 уд/мин" }
+        assertEquals(listOf("76 %", "Надет", "131"), listOf(text(R.id.gbrafeCharge), text(R.id.gbrafeState), text(R.id.pulseValue)))
         waitFor("the stored sample and events") { offMain { app.gbrafeDb!!.getAll() }.size == 3 }
         val stored = offMain { app.gbrafeDb!!.getAll() }
-        assertEquals(72f, GBraFeProcessor.PoxSample.deserialize(stored.single { it.type == "POX" }.data).hr)
+        assertEquals(131f, GBraFeProcessor.PoxSample.deserialize(stored.single { it.type == "POX" }.data).hr)
         assertEquals(setOf(1.toByte(), 2.toByte()), stored.filter { it.type == "EVENT" }.map { GBraFeProcessor.Event.deserialize(it.data).eventId }.toSet())
         assertNull(stored.firstOrNull { it.type == "TMPR" })
     }

@@ -4,6 +4,8 @@ import com.dormevio.bpps.AppStart.Companion.offMain
 import com.dormevio.bpps.AppStart.Companion.waitFor
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
 import android.view.View
 import android.widget.ImageView
 import com.dormevio.bpps.ui.main.MainFragment
@@ -29,15 +31,15 @@ import org.robolectric.fakes.RoboMenuItem
 class ServerTest {
     private val app = RuntimeEnvironment.getApplication() as BppsApp
     private val id = "t" + System.nanoTime()
-    private val received = Collections.synchronizedList(ArrayList<Pair<String, ByteArray>>())
+    /** Topic, payload and the time it arrived. */
+    private val received = Collections.synchronizedList(ArrayList<Triple<String, ByteArray, Long>>())
     private val broker = MqttClient("tcp://127.0.0.1:1883", "test$id", MemoryPersistence())
     private lateinit var activity: MainActivity
 
     private fun startApp(settings: Map<String, String> = mapOf()) {
         broker.connect(MqttConnectOptions().apply { isCleanSession = true })
-        val listener = IMqttMessageListener { topic, message -> received.add(topic to message.payload) }
-        broker.subscribe(arrayOf("gdw_raw/$id/#", "gdw_raw1/$id"), intArrayOf(1, 1), arrayOf(listener, listener))
-        activity = AppStart.start(app, mapOf("serverUri" to "tcp://127.0.0.1:1883", "id" to id) + settings)
+        broker.subscribe("gdw_raw/$id/#", 1, IMqttMessageListener { topic, message -> received.add(Triple(topic, message.payload, System.currentTimeMillis())) })
+        activity = AppStart.start(app, mapOf("serverUri" to "tcp://127.0.0.1:1883", "id" to id, "serverSendPause" to "1") + settings)
     }
 
     @After
@@ -48,6 +50,10 @@ class ServerTest {
     }
 
     private fun frames(topic: String = "gdw_raw/$id") = synchronized(received) { received.filter { it.first == topic }.map { it.second } }
+
+    /** Milliseconds between frames on gdw_raw/<id> that match, in the order they came. */
+    private fun gaps(match: (ByteArray) -> Boolean) =
+        synchronized(received) { received.filter { it.first == "gdw_raw/$id" && match(it.second) }.map { it.third } }.zipWithNext { a, b -> b - a }
 
     private fun statusIcon() = activity.findViewById<ImageView>(R.id.statusImage)
 
@@ -94,22 +100,19 @@ class ServerTest {
         waitFor("ProcPause") { app.serverProc?.state == ServerProc.State.ProcPause }
         // After each connect the bracelet alarm frame goes out: no battery news for 30 s sets 0x01.
         waitFor("the bracelet alarm frame") { frames().any { it.size == 10 && it[0] == 20.toByte() && it[1] == 32.toByte() && it[3] == 1.toByte() } }
-        val hub = byteArrayOf(1, 2, 3, 4, 5)
         val event = GBraFeProcessor.Event().apply { eventId = 0x02; second = 1_700_000_000L }
         offMain {
             app.locationDb!!.insert(LocationDb.Location(LocationAcc.GpsLocationInfo(55.5, 37.25), null, MovAcc.MovInfo(false, true),
                 1_700_000_000_000L, null, LocationAcc.BatteryInfo(80, false, 1L), null, null))
-            app.gasanDb!!.insert(GasanDb.Item(0, hub, 1L))
             app.contarchDb!!.insert(ContArchDb.Item(0, byteArrayOf(1, 0, 1, 2, 3, 4, 5, 6), 10L, 20L, "DEFAULT"))
             app.contarchDb!!.insert(ContArchDb.Item(0, byteArrayOf(6, 0, 0, 0, 0, 0, 0, 9), 30L, 30L, "SYSTEM"))
             app.gbrafeDb!!.insert(GBrafeDb.Item(0, event.serialize(), 0L, "EVENT"))
         }
         waitFor("the queues to empty") {
-            offMain { app.locationDb!!.getAll().isEmpty() && app.gasanDb!!.getAll().isEmpty() &&
+            offMain { app.locationDb!!.getAll().isEmpty() &&
                 app.contarchDb!!.getAll().isEmpty() && app.gbrafeDb!!.getAll().isEmpty() }
         }
         AppStart.runMainLooper(500)
-        assertEquals(listOf(hub.toList()), frames("gdw_raw1/$id").map { it.toList() })
         val location = frames().single { it[0] == 0x71.toByte() }
         assertEquals(0x50.toByte(), location[1])
         assertEquals(timeBytes(1_700_000_000L), location.takeLast(4))
@@ -164,17 +167,27 @@ class ServerTest {
     }
 
     @Test
-    fun withEventsAckAnEventIsResentUntilTheServerAcknowledgesIt() {
-        startApp(mapOf("serverEventsAck" to "1", "serverSendPause" to "1"))
+    fun withEventsAckAnEventIsResentEachRoundUntilTheServerAcknowledgesIt() {
+        // The phone's battery at 30 %; no location rows (the first is an hour away).
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100))
+        startApp(mapOf("serverEventsAck" to "1", "serverSendPause" to "2", "batterySendPeriod" to "6", "locationPeriod" to "3600"))
         waitFor("ProcPause") { app.serverProc?.state == ServerProc.State.ProcPause }
         val event = GBraFeProcessor.Event().apply { eventId = 0x01; second = 1_700_000_100L }
         offMain { app.gbrafeDb!!.insert(GBrafeDb.Item(0, event.serialize(), 0L, "EVENT")) }
         waitFor("the event sent twice") { frames().count { it[0] == 0x20.toByte() } >= 2 }
+        assertTrue(gaps { it[0] == 0x20.toByte() }.all { it >= 1500 })
         assertEquals(1, offMain { app.gbrafeDb!!.getAll() }.size)
         broker.publish("gdw_in/$id", byteArrayOf(0x20), 1, false)
         waitFor("the event deleted") { offMain { app.gbrafeDb!!.getAll() }.isEmpty() }
         val sent = frames().count { it[0] == 0x20.toByte() }
-        AppStart.runMainLooper(2000)
+        AppStart.runMainLooper(2500)
         assertEquals(sent, frames().count { it[0] == 0x20.toByte() })
+
+        // The battery frame went out at the connect and again once batterySendPeriod had passed.
+        val battery: (ByteArray) -> Boolean = { it[0] == 0x02.toByte() }
+        waitFor("the battery frame twice") { frames().count(battery) >= 2 }
+        assertEquals(listOf<Byte>(0x02, 0x08, 0x08, 30), frames().first(battery).take(4))
+        assertTrue(gaps(battery).all { it >= 5500 })
     }
 }
