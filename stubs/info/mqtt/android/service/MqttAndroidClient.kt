@@ -38,13 +38,15 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
     /**
      * Runs block on the main thread once no call of this client is running and a moment has
      * passed, as the service's round trip would take, so that the caller has stored the token
-     * before anything reports on it.
+     * before anything reports on it. The moment is waited out in real time here: a delayed post
+     * would only wait for Robolectric's clock, which the test thread moves on at will.
      */
     private fun onMain(block: () -> Unit) {
-        handler.postDelayed({
+        Thread.sleep(20)
+        handler.post {
             synchronized(this) {}
             block()
-        }, 20)
+        }
     }
 
     fun setCallback(callback: MqttCallback?) {
