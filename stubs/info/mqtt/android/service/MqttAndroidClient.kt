@@ -85,6 +85,18 @@ class MqttAndroidClient(context: Context, private val serverURI: String, private
     fun publish(topic: String, message: MqttMessage): IMqttDeliveryToken =
         client!!.publish(topic, message)
 
+    /** Closes the connection; a failure, such as a connection already lost, goes to the token. */
+    @Synchronized
+    fun disconnect(): IMqttToken {
+        val token = newToken(null, null)
+        try {
+            client!!.disconnect(null, onMainThread(token))
+        } catch (e: Exception) {
+            onMainThread(token).onFailure(token, e)
+        }
+        return token
+    }
+
     private fun newToken(userContext: Any?, listener: IMqttActionListener?): MqttToken {
         val token = MqttToken(clientId)
         token.userContext = userContext

@@ -363,8 +363,8 @@ class BppsApp: Application(), SensorEventListener {
         statePending = state
     }
 
-    private var state: State = State.Undefined
-    private var statePending: State = State.Idle
+    @Volatile private var state: State = State.Undefined
+    @Volatile private var statePending: State = State.Idle
     var selAddr: String = ""
     var linkSelAddr: String = ""
     var scanList: HashMap<String, ScanItem> = HashMap()
@@ -1019,8 +1019,10 @@ class BppsApp: Application(), SensorEventListener {
         updateBatteryStatus()
 
         // Unregistering first stops a repeated activity creation from adding this listener twice.
+        // Only the accelerometer is unregistered: the step counter's registration is made once,
+        // with the StepCounter, and must stay.
         if (sensorManager != null)
-            sensorManager!!.unregisterListener(this)
+            sensorManager!!.unregisterListener(this, sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager?
         if (sensorManager != null)
             sensorManager!!.registerListener(this,
@@ -1258,10 +1260,10 @@ class BppsApp: Application(), SensorEventListener {
         if (event != null && event!!.sensor != null && event!!.sensor.type == Sensor.TYPE_ACCELEROMETER)
             movAcc.process(event.values)
 
-        // Each step-counter event counts as a step. The event values are not read.
+        // A step-counter event carries the steps counted since the device started.
         if (event?.sensor?.type == Sensor.TYPE_STEP_COUNTER)
             if (stepCounter != null)
-                stepCounter!!.onStep()
+                stepCounter!!.onStep(event.values[0].toInt())
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {

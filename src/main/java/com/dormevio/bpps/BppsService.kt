@@ -165,7 +165,7 @@ class BppsService : Service() {
             val notification: Notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(notificationText)
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build()
             startForeground(1001, notification)
@@ -186,6 +186,7 @@ class BppsService : Service() {
     override fun onDestroy() {
         Log.d("BPPSL", "Service onDestroy")
         setState(State.Terminate)
+        serviceLooper.quit()
         val app = applicationContext as BppsApp
         app.onServiceDestroyed()
         super.onDestroy()

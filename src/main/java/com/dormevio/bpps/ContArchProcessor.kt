@@ -163,7 +163,8 @@ class ContArchProcessor: DeviceProcessor() {
                                 val crc = numeratedReceive.crc8.Process(buff, n, buff.size - 1)
                                 if (crc == buff[buff.size - 1]) {
                                     Log.d("BUFF1","crc ok")
-                                    var i = 1
+                                    // From n: bytes before it were text queued above.
+                                    var i = n
                                     while (i < buff.size - 1) {
                                         rcQueue[rcWrPtr] = buff[i]
                                         rcQueueTypeBin[rcWrPtr] = true
@@ -816,6 +817,7 @@ class ContArchProcessor: DeviceProcessor() {
             } //while true
 
             if (fail) {
+                procResult = BppsApp.DeviceProcResult.Failed
                 bppsDevice.persist.lastResult = BppsApp.DeviceProcResult.Failed
                 break
             }

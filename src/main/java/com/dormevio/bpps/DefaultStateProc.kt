@@ -34,7 +34,7 @@ class DefaultStateProc: StateProcessor() {
     /**
      * Written by the connect listener and read by the state loop.
      */
-    var connStatus = ConnStatus.Idle
+    @Volatile var connStatus = ConnStatus.Idle
 
     override fun initState(context: Context) {
         lastInfoTick = System.currentTimeMillis()
@@ -75,9 +75,9 @@ class DefaultStateProc: StateProcessor() {
             lastInfoTick = System.currentTimeMillis()
 
             if (connStatus == ConnStatus.Connected) {
-                // Payloads run Test0, Test1, ... The counter advances only while connected.
+                // Payloads run Test0, Test1, ... The counter advances only with a publish that
+                // went out, so a failed one is tried again a second later.
                 val data = "Test" + (testCtr)
-                testCtr++
                 val topic = "Test/Topic"
 
                 try {
@@ -86,7 +86,9 @@ class DefaultStateProc: StateProcessor() {
                     mqttMessage.qos = 2
                     mqttMessage.isRetained = false
                     mqttAndroidClient.publish(topic, mqttMessage)
+                    testCtr++
                 } catch (e: java.lang.Exception) {
+                    e.printStackTrace()
                 }
             }
             Log.d("BPPSL", "Default working")
@@ -96,5 +98,6 @@ class DefaultStateProc: StateProcessor() {
 
     override fun terminateState() {
         Log.d("BPPSL", "Default terminate")
+        mqttAndroidClient.disconnect()
     }
 }

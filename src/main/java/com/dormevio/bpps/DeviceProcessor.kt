@@ -69,7 +69,7 @@ open class DeviceProcessor {
         var hh = app.hardwareHistoryDb.loadByAddr(deviceAddr)
         if (hh == null)
         {
-            hh = HardwareHistoryDb.HardwareHistory(0, deviceAddr, "")
+            hh = HardwareHistoryDb.HardwareHistory(0, deviceAddr, defaultJsonString)
             app.hardwareHistoryDb.insert(hh)
             // Read back so the returned record is the stored one; the !! below throws if it still
             // cannot be found.
@@ -292,6 +292,7 @@ open class DeviceProcessor {
             }
             // Cleared after close so callbacks still arriving from this connection are ignored.
             btGatt = null
+            btGattServices = null
         }
     }
 
@@ -434,7 +435,7 @@ open class DeviceProcessor {
     var address: String = ""
     private var btGatt:BluetoothGatt? = null
     private var btGattServices:List<BluetoothGattService>? = null
-    private var state: eState = eState.STT_IDLE
+    @Volatile private var state: eState = eState.STT_IDLE
     lateinit var terminateObj: BppsApp.TerminateObj
     private var subscribeUuid: UUID? = null
     private val subscribed = ArrayList<BluetoothGattCharacteristic>()

@@ -30,6 +30,8 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
      * changed advertisement to be stored.
      */
     var lastPoxAgeTick: Long? = null
+    /** The age the stored sample was reported with. */
+    var lastPoxAge = 0
 
     override fun process(
         app: BppsApp,
@@ -173,10 +175,10 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
                 overrideTimeChg = true
             } else {
                 val now = System.currentTimeMillis();
-                // Treats poxAge as seconds. Last age 10 with 30 s elapsed projects 40. A reported
+                // Treats poxAge as seconds. Stored age 10 with 30 s elapsed projects 40. A reported
                 // age below 39 means a newer measurement.
                 val elapsedSec = (now - lastPoxAgeTick!!) / 1000
-                val calcPoxAge = lastAdvInfo!!.poxAge + elapsedSec
+                val calcPoxAge = lastPoxAge + elapsedSec
                 if (poxAge < calcPoxAge - 1) {
                     overrideTimeChg = true
                 }
@@ -235,6 +237,7 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
                 // Set only when a sample is stored, so the projection counts from the last stored
                 // sample.
                 lastPoxAgeTick = System.currentTimeMillis()
+                lastPoxAge = poxAge
             }
 
 

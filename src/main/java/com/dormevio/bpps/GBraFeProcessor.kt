@@ -50,16 +50,17 @@ open class GBraFeProcessor : DeviceProcessor() {
             }
 
             fun parseBin(param: String?): ByteArray {
-                // Flag 0 is Base64.DEFAULT. An empty field decodes to an empty array.
-                return Base64.decode(param, 0)
+                // Flag 0 is Base64.DEFAULT. An empty field, or one cut short by a reply that timed
+                // out, decodes to an empty array.
+                return try { Base64.decode(param, 0) } catch (e: IllegalArgumentException) { ByteArray(0) }
             }
         }
     }
 
     protected var mTrChar: BluetoothGattCharacteristic? = null
     protected var mRcChar: BluetoothGattCharacteristic? = null
-    private var bTrWritePending: Boolean = false
-    private var bChReadPending: Boolean = false
+    @Volatile private var bTrWritePending: Boolean = false
+    @Volatile private var bChReadPending: Boolean = false
     private var mCmdInfo: CommandInfo? = null
     private var mReceiveState: Int = 0
     private var mRespStr: String = ""
@@ -213,7 +214,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     private fun readCharacteristic(characteristic: BluetoothGattCharacteristic): ByteArray? {
         bChReadPending = true
-        readCharacteristic(characteristic)
+        readCharacteristic(btSyncObject, characteristic)
         val tick0 = System.currentTimeMillis()
         while (bChReadPending) {
             Thread.sleep(2)
@@ -300,14 +301,14 @@ open class GBraFeProcessor : DeviceProcessor() {
     }
 
     /**
-     * Temperature counts need version 1. Lower versions return result false without sending
-     * anything.
+     * Temperature counts need version 1. Lower versions give 0 without sending anything.
      */
     fun getTmprSampleNum(version: Long, sampleId: Long, terminateObj: TerminateObj): GetSampleNumRes {
         val res = GetSampleNumRes()
-        if (version < 1)
-            res.result = false
-        else {
+        if (version < 1) {
+            res.result = true
+            res.response = eResponse.RSP_OK
+        } else {
             val ci = CommandInfo("getTmprSampleIdNum," + sampleId)
             res.result = executeCommand(ci, terminateObj)
             res.response = ci.response
@@ -317,12 +318,13 @@ open class GBraFeProcessor : DeviceProcessor() {
     }
 
     /**
-     * Events need version 3. Earlier versions return result false without sending anything.
+     * Events need version 3. Earlier versions give 0 without sending anything.
      */
     fun getEventNum(version: Long, sampleId: Long, terminateObj: TerminateObj): GetSampleNumRes {
         val res = GetSampleNumRes()
         if (version < 3) {
-            res.result = false
+            res.result = true
+            res.response = eResponse.RSP_OK
         } else {
             val ci = CommandInfo("getEventIdNum," + sampleId)
             res.result = executeCommand(ci, terminateObj)

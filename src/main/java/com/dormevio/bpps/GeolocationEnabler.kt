@@ -18,13 +18,15 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResult
 import com.google.android.gms.location.LocationSettingsStatusCodes
 
+import java.util.concurrent.atomic.AtomicBoolean
+
 /**
- * finished and successful hold the outcome of start. They are set either by the launcher callback
- * or by the worker thread, and callers poll them.
+ * finished and successful hold the outcome of start. They are set by the launcher callback, the
+ * settings check's callback or the worker thread, and callers poll them.
  */
 class GeolocationEnabler {
-    var finished: Boolean = false
-    var successful: Boolean = false
+    @Volatile var finished: Boolean = false
+    @Volatile var successful: Boolean = false
     var resolutionForResult: ActivityResultLauncher<IntentSenderRequest>? = null
 
     fun isFinished(): Boolean {
@@ -43,8 +45,8 @@ class GeolocationEnabler {
         var upperResult = false
         var googleApiClient: GoogleApiClient? = null;
         // This local, not the field, is what the callback sets and the loop polls, so the class
-        // state is untouched here.
-        var finished = false
+        // state is untouched here. The callback runs on another thread, hence the atomic.
+        val finished = AtomicBoolean(false)
         googleApiClient = GoogleApiClient.Builder(
             activity
         )
@@ -65,16 +67,16 @@ class GeolocationEnabler {
 
                     LocationSettingsStatusCodes.SUCCESS -> {
                         upperResult = true
-                        finished = true
+                        finished.set(true)
                     }
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
                         upperResult = false
-                        finished = true
+                        finished.set(true)
                     }
 
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                         upperResult = false
-                        finished = true
+                        finished.set(true)
                     }
                 }
             }
@@ -82,18 +84,21 @@ class GeolocationEnabler {
         // wait up to 10 s for the settings check result
         var tick0 = System.currentTimeMillis()
         while (true) {
-            if (finished)
+            if (finished.get())
                 break;
             var tick = System.currentTimeMillis()
-            if (tick - tick0 > 10000)
+            if (tick - tick0 > 10000) {
+                googleApiClient.disconnect()
                 return false
+            }
         }
+        googleApiClient.disconnect()
         return upperResult;
     }
 
     /**
-     * Only RESOLUTION_REQUIRED leads anywhere: it shows the system dialog, and the launcher
-     * registered in start then sets finished. For the other codes, finished stays unchanged.
+     * RESOLUTION_REQUIRED shows the system dialog, and the launcher registered in start then sets
+     * finished. SUCCESS and SETTINGS_CHANGE_UNAVAILABLE set finished at once, with their outcome.
      */
     fun geolocationEnableRequst(activity: Activity, mLocationRequest: LocationRequest) {
         var activity_ref = activity
@@ -116,7 +121,8 @@ class GeolocationEnabler {
                 val status: Status = result.getStatus()
                 when (status.getStatusCode()) {
                     LocationSettingsStatusCodes.SUCCESS -> {
-
+                        successful = true
+                        finished = true
                     }
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
 
@@ -134,9 +140,11 @@ class GeolocationEnabler {
                         }
 
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
-
+                        successful = false
+                        finished = true
                     }
                 }
+                googleApiClient.disconnect()
             }
         })
     }

@@ -184,5 +184,10 @@ class LocationAcc {
         popPoxResult(0);
         popBatteryResult(0);
         popGbrafeBatteryResult(0);
+        // The pops above keep these, so they are cleared here.
+        poxRes2 = null
+        batteryRes = null
+        gbrafeBatteryRes = null
+        gasanRes = null
     }
 }

@@ -146,8 +146,10 @@ open class NrfUart {
 
         var waitRes = waitDifferentState(eState.STT_CONNECTING,22_000)
 
-        if(!waitRes)
+        if(!waitRes) {
+            disconnect()
             return false
+        }
 
         // Set before discoverServices, because onServicesDiscovered only accepts results in this
         // state.
@@ -175,8 +177,8 @@ open class NrfUart {
             UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
         )
 
-        // rcChar!! throws if the service or characteristic was not found.
-        if(!subscribeNotification(rcChar!!))
+        // Without the service or its receive characteristic the link is closed again.
+        if(rcChar == null || !subscribeNotification(rcChar!!))
         {
             disconnect()
             return false
@@ -333,10 +335,9 @@ open class NrfUart {
             if(System.currentTimeMillis()-tick0 > timeout)
                 return false
         }
-        trPending = true
-
         val trChar = trChar ?: return false
         val btGatt = btGatt ?: return false
+        trPending = true
 
         trChar.value = value
         btGatt!!.writeCharacteristic(trChar)
@@ -344,8 +345,11 @@ open class NrfUart {
         while(trPending)
         {
             Thread.sleep(10)
-            if(System.currentTimeMillis()-tick0 > timeout)
+            if(System.currentTimeMillis()-tick0 > timeout) {
+                // Cleared, or every later write would wait for this one.
+                trPending = false
                 return false
+            }
         }
 
 

@@ -246,7 +246,8 @@ class ScanStateProc : StateProcessor() {
                     0 -> {
                         size = (c.toInt() and 0xFF) + 1; state++
                     }
-                    1 -> if (c == 0xFF.toByte()) state++
+                    // Any other record type is skipped to its end (state 5 matches nothing).
+                    1 -> if (c == 0xFF.toByte()) state++ else state = 5
                     2 -> state++
                     3 -> state++
                     4 -> {
@@ -420,6 +421,8 @@ class ScanStateProc : StateProcessor() {
                     procAddr = linkItem.value.persist.addr;
                     deviceType = linkItem.value.persist.deviceType;
                     linkItem.value.forceProc = false;
+                    // One at a time: the others keep their flags for the next round.
+                    break;
                 }
             }
             if(procAddr == null) {

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.gson.Gson
 import info.mqtt.android.service.MqttAndroidClient
 import java.nio.charset.Charset
+import java.util.Collections
 import kotlin.math.min
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
@@ -64,7 +65,8 @@ class ServerProc {
     var gbrafeAlarmsNotSent = true
     var gbrafeAlarms = 0
 
-    val serverMessages = ArrayList<ByteArray>()
+    // Filled on the main thread by messageArrived and drained on the server thread.
+    val serverMessages: MutableList<ByteArray> = Collections.synchronizedList(ArrayList<ByteArray>())
     /**
      * -1 matches no 3-bit imi, so the first message of a session is always accepted.
      */
@@ -78,6 +80,9 @@ class ServerProc {
         lastSendTick = 0
         connStatus = ConnStatus.Connecting
         serverUri = app.settings.serverUri
+        // The previous client's connection is closed before the client is replaced.
+        if (this::mqttAndroidClient.isInitialized)
+            mqttAndroidClient.disconnect()
         mqttAndroidClient = MqttAndroidClient(app.applicationContext,
             app.settings.serverUri, "")
 
@@ -164,9 +169,9 @@ class ServerProc {
     }
 
     /**
-     * Only resets local state; the next connect() replaces the client object. Clearing
-     * prevAlarmInfo and setting gbrafeAlarmsNotSent makes the first round after a reconnect send a
-     * full gas alarm snapshot and the gbrafe alarm frame again.
+     * Only resets local state; the next connect() disconnects and replaces the client object.
+     * Clearing prevAlarmInfo and setting gbrafeAlarmsNotSent makes the first round after a
+     * reconnect send a full gas alarm snapshot and the gbrafe alarm frame again.
      */
     fun disconnect(){
         prevAlarmInfo.clear()

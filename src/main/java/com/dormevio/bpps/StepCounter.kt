@@ -18,7 +18,7 @@ class StepCounter {
 
     var stepSaveTick: Long = 0 // time of last counter save;
 
-    var terminate:Boolean = false
+    @Volatile var terminate:Boolean = false
 
     var stepDb: StepDb? = null
 
@@ -96,7 +96,7 @@ class StepCounter {
             updateStepDb()
             stepInfo = StepInfo(newDay, 0)
         }
-        // read the counter once, it is incremented from another thread
+        // read the counter once, it is changed from another thread
         val curCtr = curStepCtr
         // Only the steps since the last poll are added. For example, curCtr 130 and prevStepCtr
         // 100 add 30, and prevStepCtr becomes 130 so those steps are not counted again.
@@ -116,8 +116,16 @@ class StepCounter {
         }
     }
 
-    fun onStep() {
-        curStepCtr++
+    /**
+     * The sensor's total since the device started; -1 until its first event, which only sets the
+     * base.
+     */
+    private var sensorSteps = -1
+
+    fun onStep(total: Int) {
+        if (sensorSteps >= 0)
+            curStepCtr += total - sensorSteps
+        sensorSteps = total
     }
 
     fun getStepCounterVal(day: Int) : Int? {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -90,7 +91,8 @@ class AppStart {
             }
             editor.commit()
 
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller!!.get()
             var handled: Any? = null
             for (round in 0 until 20) {
                 val dialog = ShadowAlertDialog.getLatestDialog() as? AlertDialog
@@ -108,6 +110,15 @@ class AppStart {
             val serviceIntent = shadowOf(app).nextStartedService
             Robolectric.buildService(BppsService::class.java, serviceIntent).create().startCommand(0, 1)
             runMainLooper(1000)
+            return activity
+        }
+
+        private var controller: ActivityController<MainActivity>? = null
+
+        /** Recreates the activity that start made, as Android does after a rotation. */
+        fun recreate(): MainActivity {
+            val activity = controller!!.recreate().get()
+            runMainLooper(500)
             return activity
         }
 

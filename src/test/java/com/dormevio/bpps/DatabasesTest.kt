@@ -105,10 +105,11 @@ class DatabasesTest {
         counter.terminate()
         Thread.sleep(700)
         val day = StepCounter.currentDay
-        repeat(3) { counter.onStep() }
+        // Sensor totals: the first is the base.
+        for (total in 10..13) counter.onStep(total)
         counter.process()
         StepCounter.dayShift += 24 * 60 * 60 * 1000L
-        repeat(5) { counter.onStep() }
+        for (total in 14..18) counter.onStep(total)
         counter.process()
         StepCounter.dayShift += 24 * 60 * 60 * 1000L
         counter.process()

@@ -9,6 +9,7 @@ import java.util.Collections
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ class GattTest {
     private inner class Bracelet : GattDevice(BRACELET, "461deced-fd3d-4f93-b797-5ce425f86e1d",
             "461d0001-fd3d-4f93-b797-5ce425f86e1d", "461d0002-fd3d-4f93-b797-5ce425f86e1d") {
         val commands: MutableList<String> = Collections.synchronizedList(ArrayList())
+        @Volatile var version = 3
+        /** Has a sample waiting and cuts its reply short. */
+        @Volatile var cutShort = false
         private val line = StringBuilder()
         private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
         // One pulse sample 3 s before the time stamp (81.2 bpm, 97.5 %) and one SOS event 1 s before.
@@ -49,19 +53,20 @@ class GattTest {
                 "getNextActvtId" -> "ok,3"
                 "getNextTmprId" -> "ok,1"
                 "getNextEventId" -> "ok,2"
-                "getVersion" -> "ok,3"
+                "getVersion" -> "ok,$version"
                 "getTimeStamp" -> "ok,50000"
                 "setParam", "saveNvs" -> "ok"
                 "getBatteryLeft" -> "ok,64"
                 "getWearState" -> "ok," + b64(byteArrayOf(2))
-                "getPoxSampleIdNum" -> if (arg == "4") "ok,1" else "ok,0"
+                "getPoxSampleIdNum" -> if (arg == "4" || cutShort) "ok,1" else "ok,0"
                 "getEventIdNum" -> if (arg == "1") "ok,1" else "ok,0"
                 "getActvtSampleIdNum", "getTmprSampleIdNum" -> "ok,0"
-                "getPoxSamplesId" -> "ok," + b64(pox) + ",5"
+                "getPoxSamplesId" -> if (cutShort) "ok,LAMBW" else "ok," + b64(pox) + ",5"
                 "getEventsId" -> "ok," + b64(event) + ",2"
                 else -> "error"
             }
-            thread { notifyChunked("$reply\r\n".toByteArray()) }
+            val end = if (cutShort && command.startsWith("getPoxSamplesId")) "" else "\r\n"
+            thread { notifyChunked("$reply$end".toByteArray()) }
         }
     }
 
@@ -96,20 +101,31 @@ class GattTest {
         bracelet.answering = false
         waitFor("the failed pass") { link.persist.lastResult == BppsApp.DeviceProcResult.Failed }
         val failedAt = System.currentTimeMillis()
+        // It answers again, as version 2, which has no events: its passes still end Ok.
+        bracelet.version = 2
         bracelet.answering = true
         bracelet.accept(20000)
         assertTrue(System.currentTimeMillis() - failedAt >= 9000)
+        waitFor("a pass of version 2") { link.persist.lastResult == BppsApp.DeviceProcResult.Ok }
+        assertFalse(bracelet.commands.takeLastWhile { it != "getVersion" }.contains("getEventIdNum,2"))
+        // A sample reply cut short: the processor goes on with its next command.
+        bracelet.cutShort = true
+        waitFor("the cut-off reply") { bracelet.commands.last().startsWith("getPoxSamplesId") }
+        val sent = bracelet.commands.size
+        waitFor("the next command") { bracelet.commands.size > sent }
         // The scan state started its processor, and stops it when it ends.
         app.setState(BppsApp.State.Idle)
         waitFor("the processor stopped") { !link.processor!!.started }
     }
 
     /** The token: JSON commands on 6E400002, numbered packets on 6E400003, events in binary with CRC-8. */
-    private inner class Token : GattDevice(TOKEN, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+    private inner class Token(addr: String = TOKEN) : GattDevice(addr, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
             "6e400002-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e") {
         val commands: MutableList<List<String>> = Collections.synchronizedList(ArrayList())
         var events: List<ByteArray> = listOf()
         var corruptLast = false
+        /** Sends the first event in the status's last packet. */
+        var eventInStatus = false
         private val text = ByteArrayOutputStream()
         private var packet = 0
 
@@ -118,15 +134,15 @@ class GattTest {
             packet = (packet + 1) % 16
         }
 
-        private fun sendText(s: String) {
+        private fun sendText(s: String, tail: ByteArray = byteArrayOf()) {
             val bytes = s.toByteArray()
             for (from in bytes.indices step 19)
-                send(bytes.copyOfRange(from, minOf(from + 19, bytes.size)))
+                send(bytes.copyOfRange(from, minOf(from + 19, bytes.size)) + if (from + 19 >= bytes.size) tail else byteArrayOf())
         }
 
-        private fun sendEvent(event: ByteArray, corrupt: Boolean) {
+        private fun withCrc(event: ByteArray, corrupt: Boolean): ByteArray {
             val crc = Crc8(7).Process(byteArrayOf(0) + event, 1, event.size + 1)
-            send(event + byteArrayOf(if (corrupt) (crc + 1).toByte() else crc))
+            return event + byteArrayOf(if (corrupt) (crc + 1).toByte() else crc)
         }
 
         override fun onWrite(bytes: ByteArray) {
@@ -144,11 +160,12 @@ class GattTest {
                     "sti" -> sendText("{\"ti\": \"${words[1]}\"}")
                     "sto" -> sendText("{\"to\": \"${words[1]}\"}")
                     "gel2" -> {
-                        sendText("{\"s\": [\"elb\", \"${words[1]}\", \"${events.size}\"]}")
+                        val first = if (eventInStatus) withCrc(events[0], false) else byteArrayOf()
+                        sendText("{\"s\": [\"elb\", \"${words[1]}\", \"${events.size}\"]}", first)
                         // One packet a connection interval or so, as the token streams them.
-                        for ((i, e) in events.withIndex()) {
+                        for ((i, e) in events.withIndex().drop(if (eventInStatus) 1 else 0)) {
                             Thread.sleep(300)
-                            sendEvent(e, corruptLast && i == events.size - 1)
+                            send(withCrc(e, corruptLast && i == events.size - 1))
                         }
                         sendText("{\"s\": \"ele\"}")
                     }
@@ -190,10 +207,26 @@ class GattTest {
         assertEquals(10_000L, stored[0].timeFinish - start)
         assertEquals(20_000L, stored[1].timeStart - start)
         assertEquals(BppsApp.DeviceProcResult.Failed, link.persist.lastResult)
+
+        // Two tokens asked for at once are processed one after the other. An event in the status's
+        // last packet is stored as it came.
+        val second = Token(TOKEN2)
+        app.linkDevice(BppsApp.ScanItem(null, TOKEN2).apply { deviceType = BppsApp.DeviceType.GToken })
+        val system2 = byteArrayOf(6, 0) + le32(1040) + byteArrayOf(0, 7)
+        token.events = listOf(system2)
+        token.corruptLast = false
+        token.eventInStatus = true
+        link.forceProc = true
+        app.linkList[TOKEN2]!!.forceProc = true
+        for (addr in app.linkList.keys.filter { it == TOKEN || it == TOKEN2 })
+            (if (addr == TOKEN) token else second).accept(15000)
+        waitFor("the third pass") { token.commands.count { it[0] == "gel2" } == 3 && link.status == BppsApp.DeviceProcStatus.Idle }
+        assertEquals(system2.toList(), offMain { app.contarchDb!!.getAll() }.last().data.toList())
     }
 
     companion object {
         const val BRACELET = "AA:BB:CC:DD:EE:22"
         const val TOKEN = "AA:BB:CC:DD:EE:44"
+        const val TOKEN2 = "AA:BB:CC:DD:EE:45"
     }
 }

@@ -43,16 +43,28 @@ class MessagesTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById(R.id.messageText) }
     }
 
+    /** The screens' update timers that are running. */
+    private fun timers() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("Timer-") }
+
     @Test
-    fun withoutMessagesTheScreenSaysSo() {
+    fun withoutMessagesTheScreenSaysSoUntilOneArrives() {
+        val timers = timers()
         main().onOptionsItemSelected(RoboMenuItem(R.id.action_messages))
         AppStart.runMainLooper(500)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noMessagesText).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.messagesLayout).visibility)
-        // The up arrow goes back to the main screen.
+        // Recreated, as after a rotation: the screen comes back, and a message arriving is shown.
+        activity = AppStart.recreate()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MessagesFragment)
+        offMain { app.messageDb!!.onMessageReceived("первое", 1) }
+        AppStart.runMainLooper(1000)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.noMessagesText).visibility)
+        assertEquals(listOf("первое"), rows().map { it.text.toString() })
+        // The up arrow goes back to the main screen; the stopped screens' timers have ended.
         activity.onSupportNavigateUp()
         AppStart.runMainLooper(300)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MainFragment)
+        AppStart.waitFor("the timers of the stopped screens to end") { timers() == timers }
     }
 
     @Test

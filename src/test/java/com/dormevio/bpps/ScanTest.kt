@@ -135,7 +135,8 @@ class ScanTest {
             start(mapOf("gashubAddr" to hub, "serverUri" to "tcp://127.0.0.1:1883", "id" to id, "locationPeriod" to "2", "serverSendPause" to "1"))
             // Hub header (versions, charge 87, one sensor), then type 1, 1234 with two decimals, low alarm.
             val hubData = byteArrayOf(1, 2, 3, 4, 5, 6, 87, 1, 1, 0xD2.toByte(), 0x04, 0x01, 0x20, 0, 0)
-            advertise(hub, null, -50, manufacturer(hubData))
+            // After a service data record with a 0xFF byte, which is no manufacturer data.
+            advertise(hub, null, -50, byteArrayOf(6, 0x16, 0xFF.toByte(), 1, 2, 3, 4) + manufacturer(hubData))
             for (n in 1..6)
                 advertise("AA:BB:CC:DD:EE:1$n", null, -100 + 10 * n, eddystone(namespace, instance(0x01, n)))
             assertEquals(87.toByte(), app.gashubData!!.charge)
@@ -173,7 +174,14 @@ class ScanTest {
         waitFor("the bracelet panel") { text(R.id.gbrafePulse) == "131 уд/мин" }
         assertEquals(listOf("76 %", "Надет", "131"), listOf(text(R.id.gbrafeCharge), text(R.id.gbrafeState), text(R.id.pulseValue)))
         waitFor("the stored sample and events") { offMain { app.gbrafeDb!!.getAll() }.size == 3 }
+        // The same measurement advertised again, a second older each time: nothing more is stored.
+        for (age in 3..7) {
+            processor.lastPoxAgeTick = processor.lastPoxAgeTick!! - 1000
+            advertise(bracelet, "GBraFe", -40, manufacturer(adv(age, 0x2110)))
+        }
+        AppStart.runMainLooper(500)
         val stored = offMain { app.gbrafeDb!!.getAll() }
+        assertEquals(3, stored.size)
         assertEquals(131f, GBraFeProcessor.PoxSample.deserialize(stored.single { it.type == "POX" }.data).hr)
         assertEquals(setOf(1.toByte(), 2.toByte()), stored.filter { it.type == "EVENT" }.map { GBraFeProcessor.Event.deserialize(it.data).eventId }.toSet())
         assertNull(stored.firstOrNull { it.type == "TMPR" })

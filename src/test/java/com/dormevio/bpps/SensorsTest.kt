@@ -56,11 +56,14 @@ class SensorsTest {
     @Test
     fun stepsAreCountedPerDayAndShownOnTheMainScreen() {
         start()
-        repeat(3) { send(Sensor.TYPE_STEP_COUNTER, 1f) }
+        // The sensor reports its total since the device started; the first report is the base.
+        for (total in 100..103) send(Sensor.TYPE_STEP_COUNTER, total.toFloat())
         waitFor("today's 3 steps") { text(R.id.stepCtrVal0) == "3" }
         assertEquals("3", text(R.id.stepTableSteps0))
+        // Created again, as after a rotation: the steps are still counted.
+        activity = AppStart.recreate()
         StepCounter.dayShift += 24 * 60 * 60 * 1000L
-        repeat(2) { send(Sensor.TYPE_STEP_COUNTER, 1f) }
+        for (total in 104..105) send(Sensor.TYPE_STEP_COUNTER, total.toFloat())
         waitFor("a new day") { text(R.id.stepCtrVal0) == "2" && text(R.id.stepCtrVal1) == "3" }
         assertEquals(listOf("2", "3", "--"), listOf(text(R.id.stepTableSteps0), text(R.id.stepTableSteps1), text(R.id.stepTableSteps2)))
         val bars = activity.findViewById<BarChart>(R.id.stepBars).data!!.dataSets[0].entries.map { it.y }

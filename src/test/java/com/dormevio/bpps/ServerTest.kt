@@ -85,13 +85,20 @@ class ServerTest {
         assertTrue(app.serverProc!!.connFailedTick - firstFailure >= 10000)
     }
 
+    /** Local ends of the established connections from this machine to the broker's port 1883 (0x075B). */
+    private fun brokerConnections() = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { java.io.File(it).readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.filter { it[2].endsWith(":075B") && it[3] == "01" }.map { it[1] }.toSet()
+
     @Test
     fun aChangedServerAddressMakesItReconnect() {
         startApp()
         waitFor("ProcPause") { app.serverProc?.state == ServerProc.State.ProcPause }
+        val connections = brokerConnections()
         app.settings.serverUri = "tcp://localhost:1883"
         waitFor("the new address") { app.serverProc!!.serverUri == "tcp://localhost:1883" }
         waitFor("ProcPause again") { app.serverProc!!.connStatus == ServerProc.ConnStatus.Connected }
+        // The old connection was closed.
+        waitFor("the old connection closed") { !brokerConnections().containsAll(connections) }
     }
 
     @Test

@@ -191,6 +191,13 @@ class SettingsTest {
             AppStart.runMainLooper(300)
             assertEquals(expected, text(value))
         }
+        // Recreated with the picker open, as after a rotation: the picker comes back.
+        activity.findViewById<android.view.View>(R.id.settings_gbrafe_layout).performClick()
+        AppStart.runMainLooper(300)
+        activity = AppStart.recreate()
+        assertTrue(screen() is BleDeviceSelectFragment)
+        activity.onSupportNavigateUp()
+        AppStart.runMainLooper(300)
         save()
         assertEquals("AA:BB:CC:DD:EE:02", app.settings.gbrafeAddr)
         // Saved addresses are the linked devices, now and after the next start.

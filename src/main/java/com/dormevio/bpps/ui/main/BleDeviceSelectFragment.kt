@@ -22,11 +22,12 @@ import com.dormevio.gdevs.ui.main.BleScanListArrayAdapter
 
 /**
  * Shows a live BLE scan list filtered by device name. The select button reports the chosen address
- * and name to notify, tagged with notifyId.
+ * and name to notify, tagged with notifyId. The defaults give the no-argument constructor that the
+ * framework recreates the screen with; a recreated picker has no notify and reports nothing.
  */
-class BleDeviceSelectFragment(notifyId:Int, notify:BleDeviceSelectNotify, filterInclude: Array<String>?, filterExclude: Array<String>?):UpdateSettingsFragment() {
+class BleDeviceSelectFragment(notifyId:Int = 0, notify:BleDeviceSelectNotify? = null, filterInclude: Array<String>? = null, filterExclude: Array<String>? = null):UpdateSettingsFragment() {
     var notifyId:Int = notifyId
-    var notify:BleDeviceSelectNotify = notify
+    var notify:BleDeviceSelectNotify? = notify
     var bluetoothAdapter:BluetoothAdapter? = null
     var bleScanner: BluetoothLeScanner? = null
     var scanCallback: ScanCallback? = null
@@ -50,7 +51,7 @@ class BleDeviceSelectFragment(notifyId:Int, notify:BleDeviceSelectNotify, filter
         (binding.root.findViewById<Button?>(R.id.bleDeviceSelect)!!).setOnClickListener{
             activity?.supportFragmentManager?.popBackStack()
             // Nothing is reported when no item is selected.
-            scanListArrayAdapter.getSelectedItem()?.let {notify.onBleDeviceSelected(notifyId, it.addr, it.name)}
+            scanListArrayAdapter.getSelectedItem()?.let {notify?.onBleDeviceSelected(notifyId, it.addr, it.name)}
         }
 
         binding.bleScanRecyclerView.layoutManager = LinearLayoutManager(context)

@@ -16,9 +16,10 @@ import kotlin.concurrent.thread
 
 /**
  * selectNotRead is passed to every adapter build, so each reload preselects the first unread
- * message in the shown order.
+ * message in the shown order. The default gives the no-argument constructor that the framework
+ * recreates the screen with.
  */
-class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
+class MessagesFragment(selectNotRead: Boolean = false) : UpdateFragment() {
 
     private lateinit var binding: FragmentMessagesBinding
 
@@ -55,22 +56,24 @@ class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
 
     private fun updateMessagesList() {
         thread {
-            val app = context?.applicationContext as BppsApp
+            // Detached meanwhile: nothing to show.
+            val app = (context ?: return@thread).applicationContext as BppsApp
             // The state is read before the items. A change between the two reads then leaves a
             // mismatch that triggers one more reload.
             messagesDbState = app.messageDb!!.newItemsState
             messages = app.messageDb!!.getAll()
+            // Views change on the UI thread only; without an activity nothing is shown.
+            val activity = app.activity ?: return@thread
             if (messages == null || messages!!.isEmpty()) {
-                binding.messagesLayout.visibility = View.GONE
+                activity.runOnUiThread {
+                    binding.noMessagesText.visibility = View.VISIBLE
+                    binding.messagesLayout.visibility = View.GONE
+                }
                 return@thread
             }
-            binding.noMessagesText.visibility = View.GONE
-            binding.messagesLayout.visibility = View.VISIBLE
-
-            // Without an activity the list is not refreshed, though the layout visibility above
-            // has already changed.
-            val activity = app.activity ?: return@thread
             activity.runOnUiThread(Runnable {
+                binding.noMessagesText.visibility = View.GONE
+                binding.messagesLayout.visibility = View.VISIBLE
                 if (mlaa == null) {
                     mlaa = MessagesListArrayAdapter(app, messages!!,selectNotRead)
                 } else {
@@ -91,7 +94,14 @@ class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
     override fun updateInterface(updateCtr: Int) {
         super.updateInterface(updateCtr)
 
-        // Nothing runs until the first load has built the adapter on the UI thread.
+        // Returns quietly if the fragment is detached. A changed database reloads the list, also
+        // while none has been shown yet.
+        val app = (context ?: return).applicationContext as BppsApp
+        if (messagesDbState != app.messageDb!!.newItemsState) {
+            updateMessagesList()
+        }
+
+        // Nothing else runs until the first load has built the adapter on the UI thread.
         mlaa ?: return
         if ((mlaa!!.selItem != -1) && (mlaa!!.selItem < mlaa!!.items.size)) {
             binding.messageText.text = mlaa!!.items[mlaa!!.selItem].message
@@ -114,20 +124,13 @@ class MessagesFragment(selectNotRead: Boolean) : UpdateFragment() {
                 curItem.read = 1
                 mlaa!!.notifyItemChanged(prevSelItem)
                 thread {
-                    val app = context?.applicationContext as BppsApp
+                    val app = (context ?: return@thread).applicationContext as BppsApp
                     app.messageDb?.onMessageRead(curItem)
                     app.newMessages = app.messageDb?.getNotReadMessages()?.isNotEmpty() ?: false
                     app.messageEvtDb?.onMessageRead(curItem.imi)
                 }
             }
         }
-
-        // Returns quietly if the fragment is detached.
-        val app = (context ?: return).applicationContext as BppsApp
-        if (messagesDbState != app.messageDb!!.newItemsState) {
-            updateMessagesList()
-        }
-
     }
 
 }

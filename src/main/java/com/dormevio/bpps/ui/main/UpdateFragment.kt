@@ -29,5 +29,11 @@ open class UpdateFragment : Fragment() {
         }, 0, 100)
     }
 
+    // The timer ends with the screen's stop; the next start makes a new one.
+    override fun onStop() {
+        updateTimer.cancel()
+        super.onStop()
+    }
+
     open fun updateInterface(updateCtr: Int) {}
 }
