@@ -124,7 +124,6 @@ class MessagesFragment(selectNotRead: Boolean = false) : UpdateFragment() {
                 curItem.read = 1
                 mlaa!!.notifyItemChanged(prevSelItem)
                 thread {
-                    val app = (context ?: return@thread).applicationContext as BppsApp
                     app.messageDb?.onMessageRead(curItem)
                     app.newMessages = app.messageDb?.getNotReadMessages()?.isNotEmpty() ?: false
                     app.messageEvtDb?.onMessageRead(curItem.imi)
