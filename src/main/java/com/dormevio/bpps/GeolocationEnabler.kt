@@ -41,25 +41,24 @@ class GeolocationEnabler {
      * This blocks the calling thread for up to 10 s. It returns true only for SUCCESS, and false
      * for the other two handled codes or on timeout. Any other status code runs until the timeout.
      */
-    internal fun checkGeolocation(activity: Activity, mLocationRequest: LocationRequest): Boolean {
+    internal fun checkGeolocation(activity: Activity, locationRequest: LocationRequest): Boolean {
         var upperResult = false
-        var googleApiClient: GoogleApiClient? = null;
         // This local, not the field, is what the callback sets and the loop polls, so the class
         // state is untouched here. The callback runs on another thread, hence the atomic.
         val finished = AtomicBoolean(false)
-        googleApiClient = GoogleApiClient.Builder(
+        val googleApiClient = GoogleApiClient.Builder(
             activity
         )
             .addApi(LocationServices.API).build()
-        googleApiClient!!.connect()
+        googleApiClient.connect()
         var builder = LocationSettingsRequest.Builder()
-            .addLocationRequest(mLocationRequest)
+            .addLocationRequest(locationRequest)
         builder.setAlwaysShow(true)
-        var result2 = LocationServices.SettingsApi.checkLocationSettings(
+        val result = LocationServices.SettingsApi.checkLocationSettings(
             googleApiClient,
             builder.build()
         )
-        result2.setResultCallback(object : ResultCallback<LocationSettingsResult> {
+        result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(result: LocationSettingsResult) {
                 var status: Status = result.getStatus()
                 when (status.getStatusCode()) {
@@ -82,12 +81,12 @@ class GeolocationEnabler {
             }
         })
         // wait up to 10 s for the settings check result
-        var tick0 = System.currentTimeMillis()
+        val startTick = System.currentTimeMillis()
         while (true) {
             if (finished.get())
                 break;
             var tick = System.currentTimeMillis()
-            if (tick - tick0 > 10000) {
+            if (tick - startTick > 10000) {
                 googleApiClient.disconnect()
                 return false
             }
@@ -100,15 +99,14 @@ class GeolocationEnabler {
      * RESOLUTION_REQUIRED shows the system dialog, and the launcher registered in start then sets
      * finished. SUCCESS and SETTINGS_CHANGE_UNAVAILABLE set finished at once, with their outcome.
      */
-    fun geolocationEnableRequst(activity: Activity, mLocationRequest: LocationRequest) {
-        var activity_ref = activity
-        var googleApiClient = GoogleApiClient.Builder(
-            activity_ref
+    fun geolocationEnableRequest(activity: Activity, locationRequest: LocationRequest) {
+        val googleApiClient = GoogleApiClient.Builder(
+            activity
         )
             .addApi(LocationServices.API).build()
         googleApiClient.connect()
 
-        val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest)
+        val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
 
         builder.setAlwaysShow(true)
 
@@ -128,13 +126,13 @@ class GeolocationEnabler {
 
                         try {
                             // Show the system dialog through the registered launcher
-                            val str: PendingIntent = status.getResolution()!!
-                            val fIntentSenderRequest =
-                                IntentSenderRequest.Builder(str).build()
+                            val resolution: PendingIntent = status.getResolution()!!
+                            val intentSenderRequest =
+                                IntentSenderRequest.Builder(resolution).build()
                             // Without a launcher from start, no dialog is shown and finished stays
                             // false.
-                            var resolutionForResult = resolutionForResult ?: return;
-                            resolutionForResult.launch(fIntentSenderRequest)
+                            val resolutionForResult = resolutionForResult ?: return;
+                            resolutionForResult.launch(intentSenderRequest)
                         } catch (e: IntentSender.SendIntentException) {
                             // Ignore the error.
                         }
@@ -155,8 +153,7 @@ class GeolocationEnabler {
      * registerForActivityResult must run before the fragment is started, or androidx throws
      * IllegalStateException.
      */
-    fun start(fragment: Fragment, mLocationRequest: LocationRequest):Unit {
-        var thiz = this;
+    fun start(fragment: Fragment, locationRequest: LocationRequest):Unit {
         synchronized(this, {
             if (resolutionForResult == null) {
                 resolutionForResult =
@@ -164,27 +161,26 @@ class GeolocationEnabler {
                     { activityResult ->
 
                         if (activityResult.resultCode == Activity.RESULT_OK) {
-                            thiz.successful = true;
+                            successful = true;
                         } else {
-                            thiz.successful = false;
+                            successful = false;
                         }
-                        thiz.finished = true;
+                        finished = true;
                     }
 
                 // The check runs on its own thread because checkGeolocation busy-waits for up to
                 // 10 s.
                 kotlin.concurrent.thread {
-                    var activity = fragment.activity
+                    val activity = fragment.activity
                     // If the fragment has no activity, nothing runs and finished stays false.
-                    if (activity == null) {
-                    } else {
-                        if (checkGeolocation(activity, mLocationRequest) == false) {
-                            geolocationEnableRequst(activity, mLocationRequest);
+                    if (activity != null) {
+                        if (!checkGeolocation(activity, locationRequest)) {
+                            geolocationEnableRequest(activity, locationRequest);
                         }
                         else
                         {
-                            thiz.successful = true;
-                            thiz.finished = true;
+                            successful = true;
+                            finished = true;
                         }
                     }
                 }
