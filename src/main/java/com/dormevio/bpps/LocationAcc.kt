@@ -3,12 +3,12 @@ package com.dormevio.bpps
 import android.location.Location
 
 class LocationAcc {
-    data class GpsLocationInfo(val lattitude: Double, val longitude: Double)
+    data class GpsLocationInfo(val latitude: Double, val longitude: Double)
 
     var gpsLocation: GpsLocationInfo? = null
 
     private val beaconSamePosTimeout = 500;
-    data class BeaconInfo(val addr: String? = null, val rssi: Int = 0, val Id: Long = 0, val Battery: Int = 0, val time: Long = 0)
+    data class BeaconInfo(val addr: String? = null, val rssi: Int = 0, val id: Long = 0, val battery: Int = 0, val time: Long = 0)
 
     var beaconHistory = ArrayList<BeaconInfo>()
     var beaconBestRes = ArrayList<BeaconInfo>()
@@ -93,7 +93,7 @@ class LocationAcc {
 
     data class PoxInfo(var hr: Int, var hrConf: Int, var spo2: Int, var spo2Conf: Int, var time: Long)
     var poxRes: PoxInfo? = null
-    var poxRes2: PoxInfo? = null
+    var lastPoxRes: PoxInfo? = null
 
     var syncObj = Object()
 
@@ -118,7 +118,7 @@ class LocationAcc {
     }
     fun popPoxResult(actualPeriod: Int): PoxInfo? {
         var res = poxRes
-        if (res == null) res = poxRes2
+        if (res == null) res = lastPoxRes
         poxRes = null
         if (res == null) return null
         if ((System.currentTimeMillis() - res.time) > actualPeriod)
@@ -152,7 +152,7 @@ class LocationAcc {
         }
         // This keeps the last accumulated result so popPoxResult can still return it after it
         // clears poxRes.
-        poxRes2 = poxRes
+        lastPoxRes = poxRes
     }
 
     fun pushBattery(percentage: Int, charge: Boolean) {
@@ -185,7 +185,7 @@ class LocationAcc {
         popBatteryResult(0);
         popGbrafeBatteryResult(0);
         // The pops above keep these, so they are cleared here.
-        poxRes2 = null
+        lastPoxRes = null
         batteryRes = null
         gbrafeBatteryRes = null
         gasanRes = null

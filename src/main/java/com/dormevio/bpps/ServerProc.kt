@@ -262,7 +262,7 @@ class ServerProc {
         beaconsFiltered?.let {
             for(beaconItem in it) {
                 //Beacon ID
-                var bin = beaconItem.Id.toLong() and 0x3fff
+                var bin = beaconItem.id.toLong() and 0x3fff
                 bin += 0xc000
                 data.add(bin.shr(8).and(0xff).toByte())
                 data.add(bin.and(0xff).toByte())
@@ -278,7 +278,7 @@ class ServerProc {
         //Gps
         itemObj.gpsLocation?.let{
             //Lattitude
-            var bin = (it.lattitude* 1000000.0).toLong()
+            var bin = (it.latitude* 1000000.0).toLong()
             data.add(bin.ushr(24).and(0xff).toByte())
             data.add(bin.ushr(16).and(0xff).toByte())
             data.add(bin.ushr(8).and(0xff).toByte())
@@ -367,7 +367,7 @@ class ServerProc {
         beaconsFiltered?.let {
             for(beaconItem in it) {
                 //Beacon ID
-                var bin = beaconItem.Id.toLong() and 0x3fff
+                var bin = beaconItem.id.toLong() and 0x3fff
                 bin += 0xc000
                 data.add(bin.shr(8).and(0xff).toByte())
                 data.add(bin.and(0xff).toByte())
@@ -383,7 +383,7 @@ class ServerProc {
         //Gps
         itemObj.gpsLocation?.let{
             //Lattitude
-            var bin = (it.lattitude* 1000000.0).toLong()
+            var bin = (it.latitude* 1000000.0).toLong()
             // Degrees times 1e6, truncated, sent as the low 32 bits big-endian. Example: 1.5
             // becomes 1500000 = 0x0016E360; negative values go out in two's complement.
             data.add(bin.ushr(24).and(0xff).toByte())
