@@ -1,7 +1,6 @@
 package com.dormevio.bpps
 
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 open class GashubProcessor : DeviceProcessor() {
       open class HubData {
@@ -137,9 +136,7 @@ open class GashubProcessor : DeviceProcessor() {
         val gasanDb = app.gasanDb
         if (gasanDb != null && tick - lastValTick >= app.settings.locationPeriod * 1000L) {
             lastValTick = tick
-            val item = Ref.ObjectRef<GasanDb.Item>()
-            item.element = GasanDb.Item(0, manufData, tick)
-            thread(block = InsertItemAction(gasanDb, item))
+            thread(block = InsertItemAction(gasanDb, GasanDb.Item(0, manufData, tick)))
         }
         var locAcc = app.locationAcc;
         // The raw bytes are stored, not the parsed HubData.

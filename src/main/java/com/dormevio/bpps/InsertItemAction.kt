@@ -1,16 +1,13 @@
 package com.dormevio.bpps
 
-import kotlin.jvm.internal.Ref
-
-class InsertItemAction constructor(
+class InsertItemAction(
     private val db: GasanDb,
-    private val item: Ref.ObjectRef<GasanDb.Item>
-) : Function0<kotlin.Unit> {
+    private val item: GasanDb.Item
+) : () -> Unit {
     /**
-     * item.element is read when invoked, not at construction. The insert runs on the calling
-     * thread, so invoke this off the main thread.
+     * The insert runs on the calling thread, so invoke this off the main thread.
      */
     override fun invoke() {
-        db.insert(item.element)
+        db.insert(item)
     }
 }
