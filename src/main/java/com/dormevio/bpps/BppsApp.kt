@@ -228,8 +228,8 @@ class BppsApp: Application(), SensorEventListener {
             serverEventsAck = source.serverEventsAck
             hrActuality = source.hrActuality;
             battActuality = source.battActuality
-            gbrafeAddr = source.gbrafeAddr + ""
-            gashubAddr = source.gashubAddr + ""
+            gbrafeAddr = source.gbrafeAddr
+            gashubAddr = source.gashubAddr
             gasanActuality = source.gasanActuality
             freeFallEnable = source.freeFallEnable
             freeFallThreshold = source.freeFallThreshold
@@ -310,8 +310,7 @@ class BppsApp: Application(), SensorEventListener {
             // initialised. state is updated only after initState, so isStatePersist stays false
             // while the switch is in progress.
             if (statePending != state) {
-                if (stateProc != null)
-                    stateProc?.terminateState()
+                stateProc?.terminateState()
 
                 when(statePending) {
                     State.Undefined -> stateProc = null
@@ -325,13 +324,11 @@ class BppsApp: Application(), SensorEventListener {
                     State.ScanRestart -> stateProc = null
                 }
 
-                if (stateProc != null)
-                    stateProc?.initState(context)
+                stateProc?.initState(context)
 
                 state = statePending
             }
-            if (stateProc != null)
-                stateProc?.processState(terminateObj)
+            stateProc?.processState(terminateObj)
 
             if (state == State.ScanRestart) {
                 statePending = State.Scan
@@ -347,9 +344,6 @@ class BppsApp: Application(), SensorEventListener {
 
     private fun serverProc() {
         serverProc = ServerProc()
-
-        if (serverProc == null)
-            return
 
         serverProc!!.init(this)
         while(state != State.Terminate)
@@ -606,7 +600,7 @@ class BppsApp: Application(), SensorEventListener {
         // Indices follow HashMap iteration order, so an item's key can change between saves. Only
         // the persist part is stored; the runtime fields of LinkDevice are rebuilt on load.
         for (item in linkList.entries) {
-            sharedPrefEditor?.putString("linkItem" + ctr, Gson().newBuilder().create().toJson(item.value.persist))
+            sharedPrefEditor?.putString("linkItem" + ctr, Gson().toJson(item.value.persist))
             ctr++
         }
         // An empty string after the last item marks the end of the list. Gson returns null for "",
@@ -779,7 +773,7 @@ class BppsApp: Application(), SensorEventListener {
         }
     }
 
-    fun Context.checkBackgroundLocationPermissionAPI30(activity: AppCompatActivity, backgroundLocationRequestCode: Int) {
+    fun checkBackgroundLocationPermissionAPI30(activity: AppCompatActivity, backgroundLocationRequestCode: Int) {
         if (ActivityCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -1192,7 +1186,7 @@ class BppsApp: Application(), SensorEventListener {
      * Read on every processing pass by the worker and server loops to stop their work.
      */
     val terminateObj = TerminateObj {
-        if (state == State.Terminate) true else false
+        state == State.Terminate
     }
 
     var messageEvtDb: MessageEvtDb? = null
@@ -1240,7 +1234,7 @@ class BppsApp: Application(), SensorEventListener {
 
         if (from < to)
             do {
-                var sres = Integer.toHexString(uint8t(bytes[n].toByte()).toInt())
+                var sres = Integer.toHexString(uint8t(bytes[n]).toInt())
                 if (sres.length < 2)
                     sres = "0" + sres
 
@@ -1257,7 +1251,7 @@ class BppsApp: Application(), SensorEventListener {
     var trash: Boolean = false
 
     override fun onSensorChanged(event: SensorEvent?) {
-        if (event != null && event!!.sensor != null && event!!.sensor.type == Sensor.TYPE_ACCELEROMETER)
+        if (event != null && event.sensor != null && event.sensor.type == Sensor.TYPE_ACCELEROMETER)
             movAcc.process(event.values)
 
         // A step-counter event carries the steps counted since the device started.

@@ -69,7 +69,7 @@ class BppsService : Service() {
 
         Log.d("BPPSL", "Started")
         // Reports whether the applied state, not the pending one, is Terminate.
-        val terminateObj1: BppsApp.TerminateObj = BppsApp.TerminateObj {
+        val terminateObj: BppsApp.TerminateObj = BppsApp.TerminateObj {
             state == State.Terminate
         }
 
@@ -103,7 +103,7 @@ class BppsService : Service() {
 
                 // Called on every pass. The Default and Brafe processors sleep 100 ms in here,
                 // which paces the loop.
-                stateProc?.processState(terminateObj1)
+                stateProc?.processState(terminateObj)
             }
         }
         Log.d("BPPSL", "Terminated")

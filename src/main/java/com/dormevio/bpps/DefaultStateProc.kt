@@ -77,7 +77,7 @@ class DefaultStateProc: StateProcessor() {
             if (connStatus == ConnStatus.Connected) {
                 // Payloads run Test0, Test1, ... The counter advances only with a publish that
                 // went out, so a failed one is tried again a second later.
-                val data = "Test" + (testCtr)
+                val data = "Test" + testCtr
                 val topic = "Test/Topic"
 
                 try {
@@ -87,7 +87,7 @@ class DefaultStateProc: StateProcessor() {
                     mqttMessage.isRetained = false
                     mqttAndroidClient.publish(topic, mqttMessage)
                     testCtr++
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }

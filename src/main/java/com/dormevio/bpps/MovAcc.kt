@@ -29,7 +29,7 @@ class MovAcc
             return
 
         // Free-Fall detector
-        if (app.settings!!.freeFallEnable)
+        if (app.settings.freeFallEnable)
         {
             // Vector magnitude in mg: at rest about 9.8 m/s^2 gives 1000 mg, in free fall it drops
             // toward 0.
@@ -44,7 +44,7 @@ class MovAcc
             // A change of 0.98 m/s^2 between two samples gives 100 mg.
             val distMg = dist / 9.8 * 1000.0       // [mg]
 
-            if (distMg > app.settings!!.moveThresh)
+            if (distMg > app.settings.moveThresh)
             {
                 lastMovTick = System.currentTimeMillis()
                 moveFlag = true
@@ -55,7 +55,7 @@ class MovAcc
         if (lastAccValues == null)
             lastAccValues = FloatArray(3)
         for (n in 0..2)
-            lastAccValues!![n] = accValues!![n]
+            lastAccValues!![n] = accValues[n]
 
         lastDataTick = System.currentTimeMillis()
     }
@@ -72,7 +72,7 @@ class MovAcc
 
         // moving needs a movement since the previous call and within 1.5 × locationPeriod seconds,
         // e.g. 60 → 90 000 ms; notMoving40 means no movement for over 40 s.
-        val retVal = MovInfo(moveFlag && (System.currentTimeMillis() - lastMovTick < app.settings!!.locationPeriod * 1.5 * 1000),
+        val retVal = MovInfo(moveFlag && (System.currentTimeMillis() - lastMovTick < app.settings.locationPeriod * 1.5 * 1000),
                         (System.currentTimeMillis() - lastResetTick > 40000) && (System.currentTimeMillis() - lastMovTick > 40000))
 
         moveFlag = false
