@@ -99,7 +99,7 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
         // arrive through onManufData meanwhile.
         while (device.status != DeviceProcStatus.Connecting) {
             device.status = DeviceProcStatus.Processing
-            if ((terminateObj.isTerminate)()) {
+            if (terminateObj.isTerminate()) {
                 break
             }
 
@@ -109,13 +109,13 @@ class GBraFeAdvProcessor : GBraFeProcessor() {
             device.status = DeviceProcStatus.ProcessingPause
 
             while (true) {
-                if ((terminateObj.isTerminate)()) {
+                if (terminateObj.isTerminate()) {
                     break
                 }
                 waitTerminate(5000, terminateObj)
             }
 
-            if ((terminateObj.isTerminate)()) {
+            if (terminateObj.isTerminate()) {
                 break
             }
         }

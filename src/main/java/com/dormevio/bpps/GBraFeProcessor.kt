@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
+import com.dormevio.bpps.BppsApp.Companion.uint8t
 import com.dormevio.bpps.BppsApp.DeviceProcResult
 import com.dormevio.bpps.BppsApp.DeviceProcStatus
-import com.dormevio.bpps.BppsApp.LinkDevice
 import com.dormevio.bpps.BppsApp.TerminateObj
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -50,9 +50,9 @@ open class GBraFeProcessor : DeviceProcessor() {
             }
 
             fun parseBin(param: String?): ByteArray {
-                // Flag 0 is Base64.DEFAULT. An empty field, or one cut short by a reply that timed
-                // out, decodes to an empty array.
-                return try { Base64.decode(param, 0) } catch (e: IllegalArgumentException) { ByteArray(0) }
+                // An empty field, or one cut short by a reply that timed out, decodes to an empty
+                // array.
+                return try { Base64.decode(param, Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
             }
         }
     }
@@ -79,7 +79,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         if (characteristic == mRcChar) {
-            val buff = characteristic!!.value
+            val buff = characteristic.value
             for (i in 0..buff.size - 1) {
                 received[wrPtr] = buff[i]
                 wrPtr = (wrPtr + 1) % received.size
@@ -134,7 +134,6 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     override fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic, status: Int) {
         super.onCharacteristicRead(characteristic, status)
-        val buff = characteristic!!.value
         bChReadPending = false
     }
 
@@ -183,8 +182,7 @@ open class GBraFeProcessor : DeviceProcessor() {
     }
 
     private fun writeBuffer(btSyncObject: Any, terminateObj: TerminateObj, buffer: ByteArray): Boolean {
-        var nSent: Int
-        nSent = 0
+        var nSent = 0
         while (nSent < buffer.size) {
             var nCurSend = buffer.size - nSent
             // 20 bytes is the payload of one write at the default 23-byte ATT MTU. A 25-byte
@@ -274,12 +272,12 @@ open class GBraFeProcessor : DeviceProcessor() {
             val ci = CommandInfo("getPoxSampleNum")
             res.result = executeCommand(ci, terminateObj)
             res.response = ci.response
-            res.num = CommandInfo.parseDec(ci.param1!!, 0)
+            res.num = CommandInfo.parseDec(ci.param1, 0)
         } else {
             val ci = CommandInfo("getPoxSampleIdNum," + sampleId)
             res.result = executeCommand(ci, terminateObj)
             res.response = ci.response
-            res.num = CommandInfo.parseDec(ci.param1!!, 0)
+            res.num = CommandInfo.parseDec(ci.param1, 0)
         }
         return res
     }
@@ -418,7 +416,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     override fun process(app: BppsApp, deviceAddr: String, terminateObj: TerminateObj, singleProc: Boolean) {
 
-        val device = app.linkList[deviceAddr] as LinkDevice? ?: return
+        val device = app.linkList[deviceAddr] ?: return
 
         waitTerminate(2000, terminateObj)
         beginProcess(app, deviceAddr, terminateObj)
@@ -442,13 +440,13 @@ open class GBraFeProcessor : DeviceProcessor() {
         // Commands go out on characteristic 0001, and answers come back as notifications on 0002
         // of the same service. Nothing is sent until those notifications are subscribed.
         if (connected && db != null) {
-            val serviceId1 = UUID.fromString("461DECED-FD3D-4f93-B797-5CE425F86E1D")
-            val charId1 = UUID.fromString("461D0001-FD3D-4f93-B797-5CE425F86E1D")
-            mTrChar = findCharacteristic(serviceId1, charId1)
+            val trSrvId = UUID.fromString("461DECED-FD3D-4f93-B797-5CE425F86E1D")
+            val trCharId = UUID.fromString("461D0001-FD3D-4f93-B797-5CE425F86E1D")
+            mTrChar = findCharacteristic(trSrvId, trCharId)
 
-            val serviceId2 = UUID.fromString("461DECED-FD3D-4f93-B797-5CE425F86E1D")
-            val charId2 = UUID.fromString("461D0002-FD3D-4f93-B797-5CE425F86E1D")
-            mRcChar = findCharacteristic(serviceId2, charId2)
+            val rcSrvId = UUID.fromString("461DECED-FD3D-4f93-B797-5CE425F86E1D")
+            val rcCharId = UUID.fromString("461D0002-FD3D-4f93-B797-5CE425F86E1D")
+            mRcChar = findCharacteristic(rcSrvId, rcCharId)
 
             if (mTrChar != null && mRcChar != null) {
                 val btSyncObj = app.btSyncObj
@@ -464,7 +462,7 @@ open class GBraFeProcessor : DeviceProcessor() {
                         cmdInfo = CommandInfo("getNextPoxId")
                         if (executeCommand(cmdInfo, terminateObj))
                             if (cmdInfo.response == eResponse.RSP_OK) {
-                                var poxSampleId = CommandInfo.parseDec(cmdInfo.param1!!, 0)
+                                var poxSampleId = CommandInfo.parseDec(cmdInfo.param1, 0)
                                 // Each starting id is one before the id the device reports as
                                 // next, and 0 is kept as is. Pox and activity must answer ok,
                                 // while a non-ok reply for temperature or events falls back to 0.
@@ -476,7 +474,7 @@ open class GBraFeProcessor : DeviceProcessor() {
                                 cmdInfo = CommandInfo("getNextActvtId")
                                 if (executeCommand(cmdInfo, terminateObj))
                                     if (cmdInfo.response == eResponse.RSP_OK) {
-                                        var actvtSampleId = CommandInfo.parseDec(cmdInfo.param1!!, 0)
+                                        var actvtSampleId = CommandInfo.parseDec(cmdInfo.param1, 0)
                                         if (actvtSampleId != 0)
                                             actvtSampleId = prevSampleId(actvtSampleId)
 
@@ -484,7 +482,7 @@ open class GBraFeProcessor : DeviceProcessor() {
                                         if (executeCommand(cmdInfo, terminateObj)) {
                                             var tmprSampleId = 0
                                             if (cmdInfo.response == eResponse.RSP_OK) {
-                                                tmprSampleId = CommandInfo.parseDec(cmdInfo.param1!!, 0)
+                                                tmprSampleId = CommandInfo.parseDec(cmdInfo.param1, 0)
                                                 if (tmprSampleId != 0)
                                                     tmprSampleId = prevSampleId(tmprSampleId)
                                             }
@@ -493,7 +491,7 @@ open class GBraFeProcessor : DeviceProcessor() {
                                             if (executeCommand(cmdInfo, terminateObj)) {
                                                 var eventSampleId = 0
                                                 if (cmdInfo.response == eResponse.RSP_OK) {
-                                                    eventSampleId = CommandInfo.parseDec(cmdInfo.param1!!, 0)
+                                                    eventSampleId = CommandInfo.parseDec(cmdInfo.param1, 0)
                                                     if (eventSampleId != 0)
                                                         eventSampleId = prevSampleId(eventSampleId)
                                                 }
@@ -696,7 +694,7 @@ open class GBraFeProcessor : DeviceProcessor() {
             device.persist.lastResult = DeviceProcResult.Ok
 
             if (dbHardwareHistory != null) {
-                dbHardwareHistory!!.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)
+                dbHardwareHistory.jsonData = Gson().toJson(hardwareHistory)
                 app.hardwareHistoryDb.update(dbHardwareHistory)
             }
 
@@ -715,7 +713,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
         device.persist.lastResult = lastRes
         if ((dbHardwareHistory != null) && (hardwareHistory != null)) {
-            dbHardwareHistory!!.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)
+            dbHardwareHistory.jsonData = Gson().toJson(hardwareHistory)
             app.hardwareHistoryDb.update(dbHardwareHistory)
         }
 
@@ -770,14 +768,6 @@ open class GBraFeProcessor : DeviceProcessor() {
         return resCmd
     }
 
-    fun uint8t(b: Byte): Short {
-        // Widens a signed byte to the range 0..255: -1 gives 255, and -128 gives 128.
-        var res = b.toShort()
-        if (b < 0)
-            res = (res + 256).toShort()
-        return res
-    }
-
     private fun parsePoxSamples(buff: ByteArray, timeSyncInfo: TimeSyncInfo): ArrayList<PoxSample>? {
         val sampleSize = 11
         // A record is 11 bytes. An empty buffer or a partial record returns null, and the caller
@@ -815,8 +805,8 @@ open class GBraFeProcessor : DeviceProcessor() {
             // tickCtr 50000, a sample at tick 47000 is placed 3000 ms before the phone time taken
             // at sync. The difference is taken in Int before widening, so it stays correct across
             // a 32-bit counter wrap as long as the gap is under 2^31 ticks.
-            val mls0 = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
-            sample.second = mls0 / 1000
+            val timeMillis = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
+            sample.second = timeMillis / 1000
             res.add(sample)
         }
         return res
@@ -843,8 +833,8 @@ open class GBraFeProcessor : DeviceProcessor() {
                     (uint8t(buff[i * sampleSize + 6]).toInt() shl 16) +
                     (uint8t(buff[i * sampleSize + 7]).toInt() shl 24))
 
-            val mls0 = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
-            sample.second = mls0 / 1000
+            val timeMillis = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
+            sample.second = timeMillis / 1000
             res.add(sample)
         }
         return res
@@ -867,8 +857,8 @@ open class GBraFeProcessor : DeviceProcessor() {
                     (uint8t(buff[i * sampleSize + 6]).toInt() shl 16) +
                     (uint8t(buff[i * sampleSize + 7]).toInt() shl 24))
 
-            val mls0 = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
-            sample.second = mls0 / 1000
+            val timeMillis = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
+            sample.second = timeMillis / 1000
             res.add(sample)
         }
         return res
@@ -883,8 +873,6 @@ open class GBraFeProcessor : DeviceProcessor() {
         val res = ArrayList<Event>()
         val samples = buff.size / sampleSize
         for (i in 0..samples - 1) {
-            val bb = ByteBuffer.wrap(buff, i * sampleSize, sampleSize)
-            bb.order(ByteOrder.LITTLE_ENDIAN)
             val event = Event()
 
             event.eventId = buff[i * sampleSize + 0]
@@ -893,8 +881,8 @@ open class GBraFeProcessor : DeviceProcessor() {
                     (uint8t(buff[i * sampleSize + 2]).toInt() shl 8) +
                     (uint8t(buff[i * sampleSize + 3]).toInt() shl 16) +
                     (uint8t(buff[i * sampleSize + 4]).toInt() shl 24))
-            val mls0 = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
-            event.second = mls0 / 1000
+            val timeMillis = timeSyncInfo.calendar!!.timeInMillis + (curTickCtr - timeSyncInfo.tickCtr).toLong()
+            event.second = timeMillis / 1000
             res.add(event)
         }
         return res
@@ -902,7 +890,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     class ActvtSample {
         var second: Long = 0
-        var activity: Float = 0.toFloat()
+        var activity: Float = 0f
 
         fun serialize(): ByteArray {
             // 56 bytes are allocated but only 12 are written. The rest stay zero, and deserialize
@@ -927,7 +915,7 @@ open class GBraFeProcessor : DeviceProcessor() {
 
     class TmprSample {
         var second: Long = 0
-        var temperature: Float = 0.toFloat()
+        var temperature: Float = 0f
 
         fun serialize(): ByteArray {
             val bb = ByteBuffer.allocate(Float.SIZE_BYTES + Long.SIZE_BYTES + 11 * Int.SIZE_BYTES)
@@ -972,9 +960,9 @@ open class GBraFeProcessor : DeviceProcessor() {
     }
 
     class PoxSample {
-        var hr: Float = 0.toFloat()
+        var hr: Float = 0f
         var hrConf: Int = 0
-        var spo2: Float = 0.toFloat()
+        var spo2: Float = 0f
         var spo2Conf: Int = 0
         var flgSpo2Low: Boolean = false
         var flgSpO2Motion: Boolean = false
