@@ -147,7 +147,7 @@ class ContArchProcessor: DeviceProcessor() {
 
     override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         if (characteristic == rcChar) {
-            val buff = characteristic!!.value
+            val buff = characteristic.value
             if (!numeratedReceive.error) {
                 val idx = buff[0].toInt().toChar() + ""
 
@@ -484,8 +484,8 @@ class ContArchProcessor: DeviceProcessor() {
                     break
                 }
             } else {
-                val str1 = "\"s\": [\"elb\", \""
-                if (resp.string!!.indexOf(str1) == 0) {
+                val elbPrefix = "\"s\": [\"elb\", \""
+                if (resp.string!!.indexOf(elbPrefix) == 0) {
                     amount = receiveProgress.receiveAmount
                     Log.d("TST","$amount events")
                     break
@@ -645,17 +645,17 @@ class ContArchProcessor: DeviceProcessor() {
 
         if (connected) {
             if (db != null) {
-                val GattServiceSet: UUID =
+                val trSrvId: UUID =
                     UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
-                val GattCharacteristicSet: UUID =
+                val trCharId: UUID =
                     UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
-                trChar = findCharacteristic(GattServiceSet, GattCharacteristicSet)
+                trChar = findCharacteristic(trSrvId, trCharId)
 
-                val GattServiceSet1: UUID =
+                val rcSrvId: UUID =
                     UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
-                val GattCharacteristicSet1: UUID =
+                val rcCharId: UUID =
                     UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
-                rcChar = findCharacteristic(GattServiceSet1, GattCharacteristicSet1)
+                rcChar = findCharacteristic(rcSrvId, rcCharId)
                 val receiveChar = rcChar
 
                 if ((trChar != null) && (receiveChar != null)) {
@@ -827,7 +827,7 @@ class ContArchProcessor: DeviceProcessor() {
             bppsDevice.persist.lastResult = BppsApp.DeviceProcResult.Ok
 
             if (hardwareHistoryDb != null) {
-                hardwareHistoryDb.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)
+                hardwareHistoryDb.jsonData = Gson().toJson(hardwareHistory)
                 app.hardwareHistoryDb.update(hardwareHistoryDb)
             }
 
@@ -842,9 +842,9 @@ class ContArchProcessor: DeviceProcessor() {
         bppsDevice.persist.lastResult = procResult
         if (!eatEvents) {
             if (hardwareHistoryDb != null) {
-                hardwareHistoryDb.jsonData = Gson().newBuilder().create().toJson(hardwareHistory)
+                hardwareHistoryDb.jsonData = Gson().toJson(hardwareHistory)
             }
-            app.hardwareHistoryDb?.update(hardwareHistoryDb!!)
+            app.hardwareHistoryDb.update(hardwareHistoryDb)
         }
         endProcess(true, app, deviceAddr, terminateObj)
     }
