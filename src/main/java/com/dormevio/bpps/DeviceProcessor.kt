@@ -30,7 +30,7 @@ open class DeviceProcessor {
         btSyncObject = app.btSyncObj
         linkDevice.status = BppsApp.DeviceProcStatus.Connecting
         this.terminateObj = terminateObj
-        this.context = app.getBaseContext()
+        this.context = app.baseContext
         var btd: BluetoothDevice? = null
         // connectSync is shared by every processor, so only one device runs its connect attempts
         // at a time; the app's sync object is held only while the adapter and device are resolved.
@@ -125,7 +125,7 @@ open class DeviceProcessor {
     {
         disconnected = false
         address = device.address
-        val bgc1 = object: BluetoothGattCallback() {
+        val gattCallback = object: BluetoothGattCallback() {
             override fun onPhyUpdate(gatt: BluetoothGatt, txPhy: Int, rxPhy: Int, status: Int) {
                 super.onPhyUpdate(gatt, txPhy, rxPhy, status)
             }
@@ -233,13 +233,13 @@ open class DeviceProcessor {
                     state = eState.STT_CONNECTED
                     connected = false
                 } else
-                    btGatt = device.connectGatt(context, bAutoConnect, bgc1, BluetoothDevice.TRANSPORT_LE)
+                    btGatt = device.connectGatt(context, bAutoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE)
             } else {
                 if (context == null) {
                     state = eState.STT_CONNECTED
                     connected = false
                 } else
-                    btGatt = device.connectGatt(context, bAutoConnect, bgc1)
+                    btGatt = device.connectGatt(context, bAutoConnect, gattCallback)
             }
             if (btGatt == null)
                 return false
@@ -373,44 +373,44 @@ open class DeviceProcessor {
             // the subscription does not complete.
             subscribed.add(characteristic)
             characteristic.writeType =  BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            val bgcd: BluetoothGattDescriptor =
+            val descriptor: BluetoothGattDescriptor =
                 characteristic.getDescriptor(CCC_BITS_UUID)
-            bgcd.setValue(value)
-            val bRes = btGatt!!.writeDescriptor(bgcd)
+            descriptor.setValue(value)
+            val bRes = btGatt!!.writeDescriptor(descriptor)
             if (!bRes)
                 return false
         }
         if (!waitDifferentState(eState.STT_SUBSCRIBE, 5000))
             return false
 
-        return if (state === eState.STT_SUBSCRIBED) true else false
+        return state === eState.STT_SUBSCRIBED
     }
 
     fun startContinuousProc(app: BppsApp, deviceAddr:String, deviceType: BppsApp.DeviceType, terminateObj:BppsApp.TerminateObj)
     {
         started = true
         terminate = false
-        // terminateObj2 ends the loop on outside termination or terminate(); terminateObj3 also
-        // ends the current pass and wait when a restart is requested, but the loop continues.
-        val terminateObj2 = BppsApp.TerminateObj {
+        // loopTerminateObj ends the loop on outside termination or terminate(); passTerminateObj
+        // also ends the current pass and wait when a restart is requested, but the loop continues.
+        val loopTerminateObj = BppsApp.TerminateObj {
                     terminateObj.isTerminate() || terminate
         }
-        val terminateObj3 = BppsApp.TerminateObj {
-            terminateObj2.isTerminate() || restartContinuousProc
+        val passTerminateObj = BppsApp.TerminateObj {
+            loopTerminateObj.isTerminate() || restartContinuousProc
         }
 
         thread {
             do {
                 // Cleared before each pass so one request causes one restart.
                 restartContinuousProc = false
-                process(app, deviceAddr, terminateObj3, false)
+                process(app, deviceAddr, passTerminateObj, false)
                 // The retry period is in seconds, e.g. 30 gives a 30000 ms wait.
-                waitTerminate (BppsApp.getTimerProcRetryPeriod(deviceType).toLong() * 1000, terminateObj3)
+                waitTerminate (BppsApp.getTimerProcRetryPeriod(deviceType).toLong() * 1000, passTerminateObj)
                 if (this.restartContinuousProc)
                     // After a restart request, a 2 s pause that only real termination can cut
                     // short.
-                    waitTerminate(2000, terminateObj2)
-            }  while (!terminateObj2.isTerminate())
+                    waitTerminate(2000, loopTerminateObj)
+            }  while (!loopTerminateObj.isTerminate())
             // Cleared only once the loop thread has exited.
             started = false
         }

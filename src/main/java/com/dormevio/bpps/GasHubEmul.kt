@@ -29,8 +29,8 @@ class GasHubEmul : NrfUart() {
     private fun executeCommand(cmd: String): String? {
         var retString = ""
         var timeout = 1000
-        val hC = 13.toByte()
-        val lC = 10.toByte()
+        val cr = 13.toByte()
+        val lf = 10.toByte()
 
 
         val data = cmd.toByteArray(Charsets.UTF_8)
@@ -57,13 +57,13 @@ class GasHubEmul : NrfUart() {
                 when (state) {
                     // Bytes before the first CR are discarded.
                     0 -> {
-                        if (dataRx[0] == hC) {
+                        if (dataRx[0] == cr) {
                             state++
                             continue
                         }
                     }
                     1 -> {
-                        if (dataRx[0] == lC) {
+                        if (dataRx[0] == lf) {
                             state++
                             continue
                         } else {
@@ -71,7 +71,7 @@ class GasHubEmul : NrfUart() {
                         }
                     }
                     2 -> {
-                        if (dataRx[0] == hC) {
+                        if (dataRx[0] == cr) {
                             state++
                             continue
                         } else {
@@ -80,7 +80,7 @@ class GasHubEmul : NrfUart() {
                         }
                     }
                     3 -> {
-                        if (dataRx[0] == lC) {
+                        if (dataRx[0] == lf) {
                             return retString
                         } else {
                             return null

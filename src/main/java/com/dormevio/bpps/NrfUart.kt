@@ -217,7 +217,7 @@ open class NrfUart {
         val descriptor = characteristic.getDescriptor(CCC_BITS_UUID)
         descriptor.value = value
 
-        if(!this.btGatt!!.writeDescriptor(descriptor))
+        if(!btGatt.writeDescriptor(descriptor))
             return false
 
         if(!waitDifferentState(eState.STT_SUBSCRIBE, 5_000))
@@ -296,16 +296,15 @@ open class NrfUart {
     fun sendData(data: ByteArray): Boolean {
         var amount = 0
         while (amount != data.size) {
-            var curSend = trBuffer!!.size
+            var curSend = trBuffer.size
 
             val remain = data.size - amount
             if (remain < curSend) curSend = remain
             if (curSend > 0) {
-                var n: Int
-                n = 0
+                var n = 0
 
                 while (n < curSend) {
-                    trBuffer!![n] = data[amount + n]
+                    trBuffer[n] = data[amount + n]
                     n++
                 }
 
@@ -340,7 +339,7 @@ open class NrfUart {
         trPending = true
 
         trChar.value = value
-        btGatt!!.writeCharacteristic(trChar)
+        btGatt.writeCharacteristic(trChar)
 
         while(trPending)
         {
