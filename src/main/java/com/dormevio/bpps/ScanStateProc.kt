@@ -120,7 +120,6 @@ class ScanStateProc : StateProcessor() {
                         // whether or not they are in scanList.
                         val procDevice = app.linkList[device.address]
                         if(procDevice != null){
-                            result?.scanRecord?.getManufacturerSpecificData(0xFFFF);
                             val rawData = result?.scanRecord?.bytes
                             if (rawData != null) {
                                 val data = getManufactureSpecificData(rawData)
@@ -145,7 +144,7 @@ class ScanStateProc : StateProcessor() {
                     // startScan, which enables it again.
                     bluetoothAdapter?.disable()
 
-                    val handler = Handler(Looper.getMainLooper()!!)
+                    val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed(
                         {app.scanStarted=false},
                         500
@@ -155,11 +154,11 @@ class ScanStateProc : StateProcessor() {
             }
 
             var ssb = ScanSettings.Builder()
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ssb = ssb.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
 
             ssb = ssb.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ssb =  ssb.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
             // A delay of 0 delivers each result immediately instead of batching.
             ssb = ssb.setReportDelay(0)
@@ -232,11 +231,11 @@ class ScanStateProc : StateProcessor() {
     // Two passes over the advertising records: the first counts the manufacturer data bytes,
     // the second copies them into the allocated buffer
     fun getManufactureSpecificData(data: ByteArray): ByteArray {
-        var data0: ByteArray? = null;
+        var manufData: ByteArray? = null;
         var state = 0;
         var size = 0;
-        // In pass 0 data0 is null, so only actSize is counted; data0 is allocated after it and
-        // filled in pass 1.
+        // In pass 0 manufData is null, so only actSize is counted; manufData is allocated after it
+        // and filled in pass 1.
         for(j in 0..1){
             var actSize = 0;
             state = 0;
@@ -251,22 +250,22 @@ class ScanStateProc : StateProcessor() {
                     2 -> state++
                     3 -> state++
                     4 -> {
-                        if (data0 != null && actSize < data0.size)
-                            data0[actSize] = c
+                        if (manufData != null && actSize < manufData.size)
+                            manufData[actSize] = c
                         actSize++
                     }
                 }
                 size--
                 if (size == 0) state = 0
             }
-            if(data0 == null){
-                data0 = ByteArray(actSize);
+            if(manufData == null){
+                manufData = ByteArray(actSize);
                 for(i in 0 until actSize)
-                    data0[i] = 0;
+                    manufData[i] = 0;
             }
         }
 
-        return data0!!;
+        return manufData!!;
     }
 
     override fun processState(
@@ -400,17 +399,17 @@ class ScanStateProc : StateProcessor() {
         return res;
     }
 
-    private fun processDeviceProc(terminateObj0: BppsApp.TerminateObj) {
-        val terminateDeviceProcCtr0 = app.terminateDeviceProcCtr;
+    private fun processDeviceProc(terminateObj: BppsApp.TerminateObj) {
+        val entryTerminateDeviceProcCtr = app.terminateDeviceProcCtr;
         // Device processing stops when the caller terminates, the Scan state is no longer
         // persisted, or terminateDeviceProcCtr changes after entry.
-        val terminateObj1 = BppsApp.TerminateObj(
+        val deviceProcTerminateObj = BppsApp.TerminateObj(
             {
-                terminateObj0.isTerminate()
+                terminateObj.isTerminate()
                         || !app.isStatePersist(BppsApp.State.Scan)
-                        || (app.terminateDeviceProcCtr != terminateDeviceProcCtr0)
+                        || (app.terminateDeviceProcCtr != entryTerminateDeviceProcCtr)
             })
-        while(!terminateObj1.isTerminate()){
+        while(!deviceProcTerminateObj.isTerminate()){
 
             var procAddr: String? = null;
             var deviceType: BppsApp.DeviceType? = null;
@@ -469,7 +468,7 @@ class ScanStateProc : StateProcessor() {
                 processor.process(
                     app,
                     procAddr,
-                    terminateObj1,
+                    deviceProcTerminateObj,
                     true
                 );
             }
@@ -555,8 +554,8 @@ class ScanStateProc : StateProcessor() {
                 }
                 // Keeps a fixed cadence instead of drifting with loop delays; if more than one
                 // period behind it resyncs to now rather than catching up. With a 5000 ms period:
-                // tick 10000 and start 17000 gives 15000, still 2000 behind... 17000 - 15000 is
-                // not over 5000, so tick stays 15000 and the next run fires at once.
+                // tick 10000 and start 17000 gives 15000, so the next run is due at 20000; start
+                // 26000 would give 15000, over a period behind, so tick becomes 26000.
                 lastLocationTick += locationPeriod
                 if ((start - lastLocationTick) > locationPeriod)
                     lastLocationTick = start
