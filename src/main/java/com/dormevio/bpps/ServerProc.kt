@@ -1,9 +1,9 @@
 package com.dormevio.bpps
 
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.media.AudioAttributes
 import android.os.BatteryManager
 import android.os.Build
 import android.util.Log
@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.gson.Gson
 import info.mqtt.android.service.MqttAndroidClient
-import java.nio.charset.Charset
 import java.util.Collections
 import kotlin.math.min
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -204,107 +203,11 @@ class ServerProc {
         return true
     }
 
-    private fun encodeLocationItem(jsonData : String?) : ByteArray? {
-        if(jsonData == null)
-            return null
-
-        val data = ArrayList<Byte>()
-        val itemObj = LocationDb.stringToLocation(jsonData)
-
-        var b0 = 0x31      //Версия протокола
-        if(itemObj.movInfo != null){
-            if(itemObj.movInfo!!.notMoving40)
-                b0 +=  0x40
-        }
-        else
-            b0 +=  0xc0
-        Log.d("BPPSM", "Mov flags=" + (b0.shr(6)))
-        data.add(b0.toByte())
-
-        var beaconsFiltered : ArrayList<LocationAcc.BeaconInfo>? = null
-        var b1 = 0
-        itemObj.beaconInfo?.let{
-            val maxBeaconInfoSize = 5
-            beaconsFiltered = ArrayList()
-            for(i in it){
-                if(beaconsFiltered!!.size < maxBeaconInfoSize){
-                    beaconsFiltered!!.add(i)
-                }
-                else{
-                    var minRssiIndx = -1
-                    var minRssi = 10000
-                    var size0 =  beaconsFiltered!!.size
-                    if(size0 > 0) {
-                        for (j in 0 until size0) {
-                            if (beaconsFiltered!![j].rssi < minRssi) {
-                                minRssi = beaconsFiltered!![j].rssi
-                                minRssiIndx = j
-                            }
-                        }
-                    }
-                    if(minRssiIndx != -1 && minRssi < i.rssi)
-                        beaconsFiltered!![minRssiIndx] = i
-                }
-            }
-        }
-
-        if(beaconsFiltered != null)
-            b1 += beaconsFiltered!!.size
-        if(itemObj.gpsLocation != null) {
-            b1 += 16
-        }
-        b1 += 64
-
-        //Битовая маска
-        data.add(b1.toByte())
-
-        //Beacons
-        beaconsFiltered?.let {
-            for(beaconItem in it) {
-                //Beacon ID
-                var bin = beaconItem.id.toLong() and 0x3fff
-                bin += 0xc000
-                data.add(bin.shr(8).and(0xff).toByte())
-                data.add(bin.and(0xff).toByte())
-                var bRssi = beaconItem.rssi
-                if (bRssi > 127)
-                    bRssi = 127
-                if (bRssi < -128)
-                    bRssi = -128
-                data.add(bRssi.toByte())
-            }
-        }
-
-        //Gps
-        itemObj.gpsLocation?.let{
-            //Lattitude
-            var bin = (it.latitude* 1000000.0).toLong()
-            data.add(bin.ushr(24).and(0xff).toByte())
-            data.add(bin.ushr(16).and(0xff).toByte())
-            data.add(bin.ushr(8).and(0xff).toByte())
-            data.add(bin.ushr(0).and(0xff).toByte())
-            //Longitude
-            bin = (it.longitude* 1000000.0).toLong()
-            data.add(bin.ushr(24).and(0xff).toByte())
-            data.add(bin.ushr(16).and(0xff).toByte())
-            data.add(bin.ushr(8).and(0xff).toByte())
-            data.add(bin.ushr(0).and(0xff).toByte())
-        }
-
-        //Time
-        var bin = itemObj.time/1000
-        data.add(bin.ushr(24).and(0xff).toByte())
-        data.add(bin.ushr(16).and(0xff).toByte())
-        data.add(bin.ushr(8).and(0xff).toByte())
-        data.add(bin.ushr(0).and(0xff).toByte())
-
-        return data.toByteArray()
-    }
     /**
      * Header byte is 0x31 plus movement bits 6-7. Moving adds nothing, notMoving40 adds 0x40
      * (0x71), and missing movement info adds 0xC0 (0xF1). The log line therefore shows 0, 1 or 3.
      */
-    private fun encodeLocationItem1(jsonData : String?) : ByteArray? {
+    private fun encodePositionItem(jsonData : String?) : ByteArray? {
         if(jsonData == null)
             return null
 
@@ -415,7 +318,7 @@ class ServerProc {
      * 0x01), 4-byte time, then the gas sensor block (mask 1 bit 0x10). Every bit set must have its
      * field appended below in the same order.
      */
-    private fun encodeLocationItem2(jsonData : String?) : ByteArray? {
+    private fun encodeSensorsItem(jsonData : String?) : ByteArray? {
         if(jsonData == null)
             return null
         val itemObj = LocationDb.stringToLocation(jsonData)
@@ -775,18 +678,18 @@ class ServerProc {
                 // counting pass must not change any state, or the sending pass would find
                 // different work. If nothing is pending, the loop stops after the first pass and
                 // State.Processing is never set.
-                for(try_i in 0..1) {  //first pass counts the items, second one sends them
+                for(pass in 0..1) {  //first pass counts the items, second one sends them
                     itemsCtr = 0
                     itemsCtr =
-                        processLocation(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processBattery(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processGbrafe(terminateObj, itemsCtr, totalItems, try_i == 0)
+                        processLocation(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processBattery(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processGbrafe(terminateObj, itemsCtr, totalItems, pass == 0)
                     itemsCtr =
-                        processContarch(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processGasan(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processGasanAlarms(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processGbrafeAlarms(terminateObj, itemsCtr, totalItems, try_i == 0)
-                    itemsCtr = processMessageEvent(terminateObj, itemsCtr, totalItems, try_i == 0)
+                        processContarch(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processGasan(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processGasanAlarms(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processGbrafeAlarms(terminateObj, itemsCtr, totalItems, pass == 0)
+                    itemsCtr = processMessageEvent(terminateObj, itemsCtr, totalItems, pass == 0)
                     totalItems = itemsCtr
                     if (totalItems == 0)
                         break
@@ -842,11 +745,11 @@ class ServerProc {
             if (message[0].toInt() and 0xf == 0) {//event ack
                 gbrafeEventToAck?.let {
                     val deserializedObj = GBraFeProcessor.Event.deserialize(it.data)
-                    deserializedObj?.let { it1 ->
+                    deserializedObj?.let { event ->
                         var ok = false
-                        if ((message[0].toInt() and 0x10) != 0 && it1.eventId == 0x02.toByte())
+                        if ((message[0].toInt() and 0x10) != 0 && event.eventId == 0x02.toByte())
                             ok = true
-                        if ((message[0].toInt() and 0x20) != 0 && it1.eventId == 0x01.toByte())
+                        if ((message[0].toInt() and 0x20) != 0 && event.eventId == 0x01.toByte())
                             ok = true
                         if (ok) {
                             deleteGbrafeEvent(it)
@@ -898,7 +801,7 @@ class ServerProc {
                     intent.putExtra("Notification", "ok")
                     // Android 12 and later require an explicit mutability flag on a PendingIntent.
                     val pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-                    val builder = androidx.core.app.NotificationCompat.Builder(app, "2")
+                    val builder = NotificationCompat.Builder(app, "2")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Сообщение")
                         .setContentText("Получено новое сообщение")
@@ -915,13 +818,8 @@ class ServerProc {
                     val notificationManager = NotificationManagerCompat.from(app)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val name = "Messages"
-                        val importance = 3
+                        val importance = NotificationManager.IMPORTANCE_DEFAULT
                         val channel = NotificationChannel("2", name, importance)
-                        val audioAttributes: AudioAttributes = AudioAttributes.Builder()
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                            .build()
-
                         channel.enableVibration(true)
                         notificationManager.createNotificationChannel(channel)
                     }
@@ -939,8 +837,8 @@ class ServerProc {
         }
     }
 
-    private fun processBattery(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processBattery(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         // Sent at most once per batterySendPeriod seconds. The counting pass adds one item only
         // once that period has passed.
         if(System.currentTimeMillis() - lastBatterySendTick < app.settings.batterySendPeriod * 1000)
@@ -954,15 +852,15 @@ class ServerProc {
 
         val topic = "gdw_raw/" + app.settings.id
         app.updateBatteryStatus()
-        val bm = app.batteryStatus
+        val batteryStatus = app.batteryStatus
 
-        val status = bm?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        val status = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL
 
 
         var batteryLevel : Float? = null
-        bm?.let {
+        batteryStatus?.let {
             val batLevel = it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val batScale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             Log.d("BTR", "Got battery=" + batLevel)
@@ -1010,8 +908,8 @@ class ServerProc {
         processMessageEvent(terminateObj, 0, 0, false)
     }
 
-    private fun processLocation(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processLocation(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         val db = app.locationDb ?: return itemsCtr
 
         val rawItemsList = db.getAll()
@@ -1022,25 +920,25 @@ class ServerProc {
         }
 
         for(rawDataItem in rawItemsList){
-            val encodedPayload1 = encodeLocationItem1(rawDataItem.jsonData)
-            val encodedPayload2 = encodeLocationItem2(rawDataItem.jsonData)
+            val positionPayload = encodePositionItem(rawDataItem.jsonData)
+            val sensorsPayload = encodeSensorsItem(rawDataItem.jsonData)
 
             // Rows that produce neither payload are deleted without sending.
-            if(encodedPayload1 == null && encodedPayload2 == null){
+            if(positionPayload == null && sensorsPayload == null){
                 db.delete(rawDataItem)
                 continue
             }
 
             val topic = "gdw_raw/" + app.settings.id
 
-            // Payload 2 goes first, then payload 1, and a null part counts as sent. The row is
-            // deleted only after both succeed, so if the second publish fails, the first is sent
-            // again next round.
-            var res = publishMqttMessageData(topic, encodedPayload2, terminateObj)
+            // The sensors payload goes first, then the position payload, and a null part counts as
+            // sent. The row is deleted only after both succeed, so if the second publish fails,
+            // the first is sent again next round.
+            var res = publishMqttMessageData(topic, sensorsPayload, terminateObj)
             if(!res)
                 break
 
-            res = publishMqttMessageData(topic, encodedPayload1, terminateObj)
+            res = publishMqttMessageData(topic, positionPayload, terminateObj)
             if(!res)
                 break
 
@@ -1053,8 +951,8 @@ class ServerProc {
 
     private var messageEventsSending = false
 
-    private fun processMessageEvent(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processMessageEvent(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         // The updateProgress call below comes back here; that nested call would send the rest of
         // this list a second time.
         if (messageEventsSending && !countItems)
@@ -1116,8 +1014,8 @@ class ServerProc {
         return data.toByteArray()
     }
 
-    private fun processContarch(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processContarch(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         val db = app.contarchDb ?: return itemsCtr
 
 
@@ -1141,7 +1039,7 @@ class ServerProc {
             evtCtr++
             val topic = "gdw_raw/" + app.settings.id + "/ContArch/EVENT"
             val res =
-                publishMqttMessageData(topic, tmpJson.toByteArray(Charset.forName("UTF-8")), terminateObj)
+                publishMqttMessageData(topic, tmpJson.toByteArray(Charsets.UTF_8), terminateObj)
             if (res) {
                 db.delete(event)
                 itemsCtr++
@@ -1159,7 +1057,7 @@ class ServerProc {
             evtCtr++
             val topic = "gdw_raw/" + app.settings.id + "/ContArch/SYSTEM_EVENT"
             val res =
-                publishMqttMessageData(topic, tmpJson.toByteArray(Charset.forName("UTF-8")), terminateObj)
+                publishMqttMessageData(topic, tmpJson.toByteArray(Charsets.UTF_8), terminateObj)
             if (res) {
                 db.delete(systemEvent)
                 itemsCtr++
@@ -1171,8 +1069,8 @@ class ServerProc {
         return itemsCtr
     }
 
-    private fun processGasan(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processGasan(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         val db = app.gasanDb ?: return itemsCtr
 
         val rawItemsList = db.getAll()
@@ -1199,8 +1097,8 @@ class ServerProc {
         return itemsCtr
     }
 
-    private fun processGbrafe(terminateObj: BppsApp.TerminateObj, PileOffset: Int, totalItems : Int, countItems : Boolean) : Int{
-        var itemsCtr = PileOffset
+    private fun processGbrafe(terminateObj: BppsApp.TerminateObj, itemsOffset: Int, totalItems : Int, countItems : Boolean) : Int{
+        var itemsCtr = itemsOffset
         val db = app.gbrafeDb ?: return itemsCtr
 
         val poxSamples = db.loadByType(GBrafeDb.DataType.POX.toString())
@@ -1224,7 +1122,6 @@ class ServerProc {
         for(itemIndx in poxSamples.indices){
             val poxSample = poxSamples[itemIndx]
             val deserializedObj = GBraFeProcessor.PoxSample.deserialize(poxSample.data)
-            val tmpJson = poxCtr.toString() + ": " + Gson().toJson(deserializedObj)
             poxCtr++
             val topic = "gdw_raw/" + app.settings.id
             val res = publishMqttMessageData(topic, encodeGbrafeItem(deserializedObj), terminateObj)
@@ -1251,7 +1148,6 @@ class ServerProc {
         for(itemIndx in actvtSamples.indices){
             val actvtSample = actvtSamples[itemIndx]
             val deserializedObj = GBraFeProcessor.ActvtSample.deserialize(actvtSample.data)
-            val tmpJson = actvtCtr.toString() + ": " + Gson().toJson(deserializedObj)
             actvtCtr++
             val topic = "gdw_raw/" + app.settings.id
             val res = publishMqttMessageData(topic, encodeGbrafeActvtItem(deserializedObj), terminateObj)
@@ -1267,7 +1163,6 @@ class ServerProc {
         for(itemIndx in tmprSamples.indices){
             val tmprSample = tmprSamples[itemIndx]
             val deserializedObj = GBraFeProcessor.TmprSample.deserialize(tmprSample.data)
-            val tmpJson = tmprCtr.toString() + ": " + Gson().toJson(deserializedObj)
             tmprCtr++
             val topic = "gdw_raw/" + app.settings.id
             val res = publishMqttMessageData(topic, encodeGbrafeTmprItem(deserializedObj), terminateObj)
@@ -1288,7 +1183,6 @@ class ServerProc {
         for(itemIndx in events.indices){
             val event = events[itemIndx]
             val deserializedObj = GBraFeProcessor.Event.deserialize(event.data)
-            val tmpJson = evtCtr.toString() + ": " + Gson().toJson(deserializedObj)
             evtCtr++
             val topic = "gdw_raw/" + app.settings.id
             val eventItem = encodeGbrafeEventItem(deserializedObj)
@@ -1425,7 +1319,7 @@ class ServerProc {
     }
 
     /**
-     * Same mask layout as encodeLocationItem2, but timed with the current clock. hr and spo2 come
+     * Same mask layout as encodeSensorsItem, but timed with the current clock. hr and spo2 come
      * from the cached pox sample only when it is younger than hrActuality seconds. Returns null
      * only when both battery values are null.
      */
@@ -1506,11 +1400,11 @@ class ServerProc {
      */
     private fun processGasanAlarms(
         terminateObj: BppsApp.TerminateObj,
-        PileOffset: Int,
+        itemsOffset: Int,
         totalItems: Int,
         countItems: Boolean
     ) : Int{
-        var itemsCtr = PileOffset
+        var itemsCtr = itemsOffset
 
         val sensorData = app.gashubData ?: return itemsCtr
 
@@ -1546,17 +1440,17 @@ class ServerProc {
             }
         }
         else{
-            for(val_i in sensorData.sensorData.indices){
-                var alarmFlags = getAlarmFlags(sensorData.sensorData[val_i])
+            for(i in sensorData.sensorData.indices){
+                var alarmFlags = getAlarmFlags(sensorData.sensorData[i])
                 // Data older than BppsApp.gasanActuality is reported as no alarm. That itself
                 // counts as a change when the last flags sent were non-zero. Flags recorded for
                 // the first snapshot skip this age test.
                 if(System.currentTimeMillis() - app.gashubDataTick > BppsApp.gasanActuality)
                     alarmFlags = 0
-                if(prevAlarmInfo[val_i].flags != alarmFlags){
-                    sensorDataCopy.add(sensorData.sensorData[val_i])
+                if(prevAlarmInfo[i].flags != alarmFlags){
+                    sensorDataCopy.add(sensorData.sensorData[i])
                     if(!countItems)
-                        prevAlarmInfo[val_i].flags = alarmFlags
+                        prevAlarmInfo[i].flags = alarmFlags
                 }
             }
         }
@@ -1585,10 +1479,8 @@ class ServerProc {
         else
             data.add((0.shl(7) + (num).shl(4) + 4).toByte())
 
-        for(val_i in sensorDataCopy.indices){
-            addSensorData(data, sensorDataCopy[val_i], true)
-
-            getAlarmFlags(sensorDataCopy[val_i])
+        for(i in sensorDataCopy.indices){
+            addSensorData(data, sensorDataCopy[i], true)
         }
 
         //Время
@@ -1613,14 +1505,14 @@ class ServerProc {
      * disconnect. The stored state changes only in the sending pass.
      */
     fun processGbrafeAlarms(terminateObj: BppsApp.TerminateObj, itemsCtr: Int, totalItems : Int, countItems : Boolean):Int{
-        var tmp = 0
+        var alarms = 0
 
         if(System.currentTimeMillis() - app.curDevicesState.gbrafeBatteryTick > 30000)
-            tmp = tmp or 0x01
+            alarms = alarms or 0x01
         if(app.curDevicesState.gbrafeWearState == 1)
-            tmp = tmp or 0x02
+            alarms = alarms or 0x02
 
-        if(gbrafeAlarms == tmp && !gbrafeAlarmsNotSent)
+        if(gbrafeAlarms == alarms && !gbrafeAlarmsNotSent)
             return itemsCtr
 
         Log.d("BRAFE", "state: " + app.curDevicesState.gbrafeWearState.toString());
@@ -1634,8 +1526,8 @@ class ServerProc {
         // null), a zero byte, then the time.
         val b0 = 20
         val b1 = 32
-        val b2 = tmp.shr(8).and(0xff)
-        val b3 = tmp.and(0xff)
+        val b2 = alarms.shr(8).and(0xff)
+        val b3 = alarms.and(0xff)
         val b4 = app.curDevicesState.gbrafePulse ?: 0
         data.add(b0.toByte())   //Start symbol
         data.add(b1.toByte())    //Message type
@@ -1657,7 +1549,7 @@ class ServerProc {
         publishMqttMessageData(topic, data.toByteArray(), terminateObj)
 
         updateProgress(itemsCtr+1, totalItems, terminateObj)
-        gbrafeAlarms = tmp
+        gbrafeAlarms = alarms
         gbrafeAlarmsNotSent = false
 
 
@@ -1681,11 +1573,11 @@ class ServerProc {
         val wIndx = app.sosBufferWIndx
 
         while(rIndx != wIndx){
-            val event_tick = app.sosBuffer[rIndx]
+            val eventTick = app.sosBuffer[rIndx]
 
             var eventObj = GBraFeProcessor.Event()
             eventObj.eventId = 0x02
-            eventObj.second = event_tick / 1000
+            eventObj.second = eventTick / 1000
 
             val topic = "gdw_raw/" + app.settings.id
             val eventItem = encodeGbrafeEventItem(eventObj)
@@ -1711,11 +1603,11 @@ class ServerProc {
         val wIndx = app.ffBufferWIndx
 
         while(rIndx != wIndx){
-            val event_tick = app.ffBuffer[rIndx]
+            val eventTick = app.ffBuffer[rIndx]
 
             var eventObj = GBraFeProcessor.Event()
             eventObj.eventId = 0x01
-            eventObj.second = event_tick / 1000
+            eventObj.second = eventTick / 1000
 
             val topic = "gdw_raw/" + app.settings.id
             val eventItem = encodeGbrafeEventItem(eventObj)
