@@ -5,8 +5,6 @@ import android.util.Log
 
 import info.mqtt.android.service.MqttAndroidClient
 
-import java.nio.charset.Charset
-
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttException
@@ -81,7 +79,7 @@ class DefaultStateProc: StateProcessor() {
                 val topic = "Test/Topic"
 
                 try {
-                    val mqttMessage = MqttMessage(data.toByteArray(Charset.forName("UTF-8")))
+                    val mqttMessage = MqttMessage(data.toByteArray(Charsets.UTF_8))
                     // QoS 2 requests exactly-once delivery.
                     mqttMessage.qos = 2
                     mqttMessage.isRetained = false

@@ -64,18 +64,14 @@ class LocationDb {
 
     companion object {
         fun locationToString(location: Location): String {
-            val gson = Gson()
-            val builder = gson.newBuilder()
-            val g = builder.create()
-            return g.toJson(location)
+            return Gson().toJson(location)
         }
 
         /**
          * Gson throws on malformed JSON, and fields missing from the JSON stay null or zero.
          */
         fun stringToLocation(string: String): Location {
-            val res = Gson().fromJson(string, Location::class.java)
-            return res
+            return Gson().fromJson(string, Location::class.java)
         }
     }
 
@@ -88,7 +84,7 @@ class LocationDb {
         // Any schema version change drops and recreates the table, losing all stored locations.
         db = Room.databaseBuilder(
             context,
-            LocationDb.LocationDatabase::class.java, "database-name"
+            LocationDatabase::class.java, "database-name"
         ).fallbackToDestructiveMigration().build()
     }
 
@@ -106,6 +102,6 @@ class LocationDb {
     fun insert(location: Location){
         val d = db.locationDao()
         Log.d("BPPSL", "location db insert")
-        d.insert(LocationDb.LocationItem(0, locationToString(location)))
+        d.insert(LocationItem(0, locationToString(location)))
     }
 }
