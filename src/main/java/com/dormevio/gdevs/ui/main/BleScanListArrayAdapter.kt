@@ -44,14 +44,14 @@ class BleScanListArrayAdapter : RecyclerView.Adapter<BleScanListArrayAdapter.Vie
         if (scanList == null) {
             return
         }
-        holder.addrView.text = scanList!![position].addr
-        holder.nameView.text = scanList!![position].name
+        holder.addrView.text = scanList[position].addr
+        holder.nameView.text = scanList[position].name
         var rssi:String
         // RSSI is only shown while the scan result is fresh
-        val itemAge = System.currentTimeMillis() - scanList!![position].tick
+        val itemAge = System.currentTimeMillis() - scanList[position].tick
         // Example: a result seen 1500 ms ago shows its number; at 4000 ms or older it shows "--".
         if (itemAge < 4000L) {
-            rssi = "${scanList!![position].rssi}"
+            rssi = "${scanList[position].rssi}"
         } else {
             rssi = "--"
         }
@@ -71,14 +71,14 @@ class BleScanListArrayAdapter : RecyclerView.Adapter<BleScanListArrayAdapter.Vie
     }
 
     override fun getItemCount(): Int {
-        return scanList!!.size
+        return scanList.size
     }
 
     fun getSelectedItem() : BleScanItem? {
         if (selItem == -1) {
             return null
         }
-        return scanList?.get(selItem)
+        return scanList.get(selItem)
     }
     fun clearSelection() {
         selItem = -1

@@ -1,1 +1,0 @@
-package com.dormevio.gdevs.ui.main
