@@ -25,7 +25,7 @@ class MessagesFragment(selectNotRead: Boolean = false) : UpdateFragment() {
 
     private var messagesDbState: Int = -1
     private var messages: List<MessageDb.MessageItem>? = null
-    private var mlaa: MessagesListArrayAdapter? = null
+    private var messagesAdapter: MessagesListArrayAdapter? = null
     private val selectNotRead: Boolean
 
 
@@ -71,21 +71,21 @@ class MessagesFragment(selectNotRead: Boolean = false) : UpdateFragment() {
                 }
                 return@thread
             }
-            activity.runOnUiThread(Runnable {
+            activity.runOnUiThread {
                 binding.noMessagesText.visibility = View.GONE
                 binding.messagesLayout.visibility = View.VISIBLE
-                if (mlaa == null) {
-                    mlaa = MessagesListArrayAdapter(app, messages!!,selectNotRead)
+                if (messagesAdapter == null) {
+                    messagesAdapter = MessagesListArrayAdapter(app, messages!!,selectNotRead)
                 } else {
-                    mlaa!!.updateData(messages!!,true,selectNotRead)
+                    messagesAdapter!!.updateData(messages!!,true,selectNotRead)
                 }
                 binding.messagesList.layoutManager = LinearLayoutManager(app)
-                binding.messagesList.adapter = mlaa
-                val l = binding.messagesList.layoutManager
-                if (mlaa!!.selItem != -1) {
-                    l?.scrollToPosition(mlaa!!.selItem)
+                binding.messagesList.adapter = messagesAdapter
+                val layoutManager = binding.messagesList.layoutManager
+                if (messagesAdapter!!.selItem != -1) {
+                    layoutManager?.scrollToPosition(messagesAdapter!!.selItem)
                 }
-            })
+            }
         }
     }
 
@@ -102,27 +102,27 @@ class MessagesFragment(selectNotRead: Boolean = false) : UpdateFragment() {
         }
 
         // Nothing else runs until the first load has built the adapter on the UI thread.
-        mlaa ?: return
-        if ((mlaa!!.selItem != -1) && (mlaa!!.selItem < mlaa!!.items.size)) {
-            binding.messageText.text = mlaa!!.items[mlaa!!.selItem].message
+        messagesAdapter ?: return
+        if ((messagesAdapter!!.selItem != -1) && (messagesAdapter!!.selItem < messagesAdapter!!.items.size)) {
+            binding.messageText.text = messagesAdapter!!.items[messagesAdapter!!.selItem].message
         } else {
             binding.messageText.text = ""
         }
 
-        if (mlaa!!.selItem != prevSelItem) {
-            prevSelItem = mlaa!!.selItem
+        if (messagesAdapter!!.selItem != prevSelItem) {
+            prevSelItem = messagesAdapter!!.selItem
             lastSelItemTick = System.currentTimeMillis()
         }
 
         // Example: selected at t=0, the item is marked at the first update after t=1000 ms.
         if ((System.currentTimeMillis() - lastSelItemTick > 1000) && (prevSelItem != -1)) {
             // Кототкое сообщение перечитано - можно убрать знак нотификации
-            val curItem = mlaa!!.items[prevSelItem]
+            val curItem = messagesAdapter!!.items[prevSelItem]
             // The read check limits the database writes to once per item. The in-memory flag and
             // row redraw come first, so the bold style goes away at once.
             if (curItem.read == 0) {
                 curItem.read = 1
-                mlaa!!.notifyItemChanged(prevSelItem)
+                messagesAdapter!!.notifyItemChanged(prevSelItem)
                 thread {
                     app.messageDb?.onMessageRead(curItem)
                     app.newMessages = app.messageDb?.getNotReadMessages()?.isNotEmpty() ?: false
