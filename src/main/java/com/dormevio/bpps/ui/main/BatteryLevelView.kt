@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
-import android.util.TypedValue
-import com.google.android.material.color.MaterialColors
 
 class BatteryLevelView : androidx.appcompat.widget.AppCompatTextView {
 
@@ -24,7 +22,7 @@ class BatteryLevelView : androidx.appcompat.widget.AppCompatTextView {
             super(context)
 
     // Sets the view's level from a percentage
-    fun setLevel1(perc: Float) {
+    fun setLevelPercent(perc: Float) {
         // Percent maps to 0..1, so 75 gives 0.75. The value is not clamped.
         level = perc/100.0f
         invalidate() // Schedules the view to be redrawn
@@ -76,11 +74,6 @@ class BatteryLevelView : androidx.appcompat.widget.AppCompatTextView {
 
         // The text is drawn first, so the battery outline and fill are painted over it.
         super.onDraw(canvas)
-
-        val tv = TypedValue()
-        context.theme.resolveAttribute(android.R.attr.textColorSecondary, tv, true)
-        val color1 = MaterialColors.getColor(this, android.R.attr.textColorPrimary);
-        val color2 = MaterialColors.getColor(this, android.R.attr.textColorSecondary);
 
         val linePen = Paint()
         linePen.style = Paint.Style.STROKE

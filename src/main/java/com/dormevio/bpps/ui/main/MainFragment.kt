@@ -1,6 +1,7 @@
 package com.dormevio.bpps.ui.main
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
@@ -68,8 +69,7 @@ class MainFragment : UpdateFragment() {
         val ab = (activity as MainActivity).supportActionBar
         ab?.setDisplayHomeAsUpEnabled(false)
         activity?.title = Html.fromHtml("<font color=\"#000000\"></font>")
-        // -0x1 is 0xFFFFFFFF as a signed Int, opaque white.
-        ab?.setBackgroundDrawable(ColorDrawable(-0x1))
+        ab?.setBackgroundDrawable(ColorDrawable(Color.WHITE))
 
         binding = DataBindingUtil.inflate(inflater, R.layout.main_fragment, container, false)
         // The view is re-inflated on every onCreateView, so the list is rebuilt to point at the
@@ -151,8 +151,6 @@ class MainFragment : UpdateFragment() {
 
     override fun onPause() {
         super.onPause()
-
-        val app = context?.applicationContext as BppsApp
     }
 
     private lateinit var scanListArrayAdapter: ScanListArrayAdapter
@@ -199,12 +197,12 @@ class MainFragment : UpdateFragment() {
         val curDay = StepCounter.currentDay.toLong()
 
         // Multiplying by 86 400 000 ms treats curDay as whole days since the epoch. Date.date and
-        // Date.month are read in local time, and month is zero-based, hence +1. date1 is
+        // Date.month are read in local time, and month is zero-based, hence +1. firstDate is
         // stepDays-1 days back, so the range spans seven days inclusive.
-        var date0 = Date(curDay * 1000 * 60 * 60 * 24)
-        var date1 = Date((curDay - stepDays + 1) * 1000 * 60 * 60 * 24)
-        binding.stepDates.text = LinkListArrayAdapter.twoDigits(date1.date) + "." + LinkListArrayAdapter.twoDigits(date1.month+1) + "-" +
-            LinkListArrayAdapter.twoDigits(date0.date) + "." + LinkListArrayAdapter.twoDigits(date0.month+1)
+        var lastDate = Date(curDay * 1000 * 60 * 60 * 24)
+        var firstDate = Date((curDay - stepDays + 1) * 1000 * 60 * 60 * 24)
+        binding.stepDates.text = LinkListArrayAdapter.twoDigits(firstDate.date) + "." + LinkListArrayAdapter.twoDigits(firstDate.month+1) + "-" +
+            LinkListArrayAdapter.twoDigits(lastDate.date) + "." + LinkListArrayAdapter.twoDigits(lastDate.month+1)
 
         // Today's count keeps rising, so it is reread on every call. Older days are fixed and
         // reloaded only when the day changes.
@@ -213,9 +211,8 @@ class MainFragment : UpdateFragment() {
         // While stepCounter is null the marker day is not advanced, so the reload is retried on a
         // later call.
         if (barsStepCounterDay != curDay && app.stepCounter != null) {
-            val date = curDay
             for (i in 1 until stepDays) {
-                stepArray[i] = app.stepCounter?.getStepCounterVal((date - i).toInt())
+                stepArray[i] = app.stepCounter?.getStepCounterVal((curDay - i).toInt())
             }
             barsStepCounterDay = curDay
         }
@@ -270,7 +267,7 @@ class MainFragment : UpdateFragment() {
             values.add(BarEntry(i.toFloat(), steps.toFloat()))
         }
 
-        val set1 = BarDataSet(values, "12")
+        val dataSet = BarDataSet(values, "12")
         var colors = ArrayList<Int>()
         for ((i, x) in values.withIndex())
         {
@@ -285,11 +282,11 @@ class MainFragment : UpdateFragment() {
             else
                 colors.add(0xFF009F00.toInt())
         }
-        set1.setColors(colors)
-        set1.setLabel("")
-        set1.setDrawValues(false)
+        dataSet.setColors(colors)
+        dataSet.setLabel("")
+        dataSet.setDrawValues(false)
 
-        val data = BarData(set1)
+        val data = BarData(dataSet)
         data.dataSetLabels[0] = ""
         binding.stepBars.data = data
 
@@ -374,12 +371,12 @@ class MainFragment : UpdateFragment() {
 
                     val tick = System.currentTimeMillis()
                     // data was actual on the previous update and has become stale since then
-                    val actuality_loss = ((lastTick - app.gashubDataTick < BppsApp.gasanActuality) && (tick - app.gashubDataTick >= BppsApp.gasanActuality))
+                    val actualityLoss = ((lastTick - app.gashubDataTick < BppsApp.gasanActuality) && (tick - app.gashubDataTick >= BppsApp.gasanActuality))
                     lastTick = tick
 
                     // Sensor rows are rebuilt only when a newer packet has arrived or the data has
                     // just gone stale. Otherwise the previous rendering stays.
-                    if (gashubDataTick != app.gashubDataTick || actuality_loss) {
+                    if (gashubDataTick != app.gashubDataTick || actualityLoss) {
                         sensorListArrayAdapter.updateData()
 
                         gashubDataTick = app.gashubDataTick
@@ -416,19 +413,19 @@ class MainFragment : UpdateFragment() {
                                 ) {
                                     val bkgndColor = 0xFFFFD8D8.toInt()
                                     layout.layout.setBackgroundColor(bkgndColor)
-                                    layout.gasValue.setTextColor(0xFFFF0000.toInt())
-                                    var alarm_code = GashubProcessor.convertGasanAlarmPlatform(item)
+                                    layout.gasValue.setTextColor(Color.RED)
+                                    var alarmCode = GashubProcessor.convertGasanAlarmPlatform(item)
                                     // The first entry of gasanAlarms whose bit is set wins. If
                                     // bits 10 and 9 are both set, "High Alarm" is shown.
-                                    for (item in gasanAlarms) {
-                                        if (alarm_code and (1 shl item.flag) != 0) {
-                                            layout.alarm.text = item.text
-                                            layout.alarm.setTextColor(0xFFFF0000.toInt())
+                                    for (alarm in gasanAlarms) {
+                                        if (alarmCode and (1 shl alarm.flag) != 0) {
+                                            layout.alarm.text = alarm.text
+                                            layout.alarm.setTextColor(Color.RED)
                                             break
                                         }
                                     }
                                 } else {
-                                    layout.layout.setBackgroundColor(0xFFFFFFFF.toInt())
+                                    layout.layout.setBackgroundColor(Color.WHITE)
                                     layout.gasValue.setTextColor(layout.gasDim.currentTextColor)
                                     layout.alarm.text = ""
                                 }
@@ -450,18 +447,18 @@ class MainFragment : UpdateFragment() {
                     // Battery level and percentage are shown only while the data is fresh.
                     // Otherwise they drop to 0 and "-- %".
                     if ((System.currentTimeMillis() - gashubDataTick) < BppsApp.gasanActuality) {
-                        binding.gashubBattView.setLevel1(gashubData.charge.toFloat())
+                        binding.gashubBattView.setLevelPercent(gashubData.charge.toFloat())
 
                         binding.gashubCharge2.text = gashubData.charge.toInt().toString() + " %"
                     } else {
                         binding.gashubCharge2.text = "-- %"
-                        binding.gashubBattView.setLevel1(0f)
+                        binding.gashubBattView.setLevelPercent(0f)
                     }
                 } else {
                     binding.gashubLayout.visibility = View.GONE
                     val dataAge = (System.currentTimeMillis() - app.gashubDataTick) / 1000
                     binding.gashubCharge2.text = "-- %"
-                    binding.gashubBattView.setLevel1(0f)
+                    binding.gashubBattView.setLevelPercent(0f)
                     binding.gashubDataAge2.text = LinkListArrayAdapter.formatTimeText(dataAge)
                     for (item in gasanLayouts)
                         item.layout.visibility = View.GONE
@@ -507,7 +504,7 @@ class MainFragment : UpdateFragment() {
 
                     binding.gbrafeLayout.visibility = View.VISIBLE
                     binding.gbrafeBattText.text = "$gbrafeBatt %"
-                    binding.gbrafeBattView.setLevel1(gbrafeBatt.toFloat())
+                    binding.gbrafeBattView.setLevelPercent(gbrafeBatt.toFloat())
 
                     if (gbrafePulseValue != null && gbrafePulseValue != 0 && gbrafeWearState == 2)
                         binding.pulseValue.text = gbrafePulseValue.toString()
@@ -519,7 +516,7 @@ class MainFragment : UpdateFragment() {
 
                     binding.gbrafeLayout.visibility = View.GONE
                     binding.gbrafeBattText.text = "-- %"
-                    binding.gbrafeBattView.setLevel1(0f)
+                    binding.gbrafeBattView.setLevelPercent(0f)
                     // The age is computed from the last tick even without battery data, so the
                     // text keeps counting from the last packet.
                     val dataAge = (System.currentTimeMillis() - gbrafeDataTick) / 1000
