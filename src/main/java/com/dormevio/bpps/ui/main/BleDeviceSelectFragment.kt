@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -48,7 +47,7 @@ class BleDeviceSelectFragment(notifyId:Int = 0, notify:BleDeviceSelectNotify? = 
             false
         )
         onViewCreated(binding.root)
-        (binding.root.findViewById<Button?>(R.id.bleDeviceSelect)!!).setOnClickListener{
+        binding.bleDeviceSelect.setOnClickListener{
             activity?.supportFragmentManager?.popBackStack()
             // Nothing is reported when no item is selected.
             scanListArrayAdapter.getSelectedItem()?.let {notify?.onBleDeviceSelected(notifyId, it.addr, it.name)}
@@ -136,12 +135,12 @@ class BleDeviceSelectFragment(notifyId:Int = 0, notify:BleDeviceSelectNotify? = 
         var ssb: ScanSettings.Builder =    ScanSettings.Builder()
         // Callback type and match count are set only from API 23, so older devices keep the
         // builder defaults.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ssb = ssb.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
         }
 
         ssb = ssb.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ssb = ssb.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT);
         }
 

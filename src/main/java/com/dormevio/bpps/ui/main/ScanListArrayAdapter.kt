@@ -89,7 +89,6 @@ class ScanListArrayAdapter() : RecyclerView.Adapter<ScanListArrayAdapter.ViewHol
             DeviceType.Gashub -> holder.type.text = "GH"
             else -> holder.type.text = "?"
         }
-        holder.view.setOnClickListener {}
         holder.view.setOnClickListener {
             val device = items[position]
             val menu = PopupMenu(app, holder.view, Gravity.CENTER_HORIZONTAL)
