@@ -153,6 +153,8 @@ class GattTest {
             val words = Regex("\"([^\"]*)\"").findAll(s).map { it.groupValues[1] }.toList().drop(1)
             commands.add(words)
             thread {
+                // The reply comes a connection interval or so after the write's response.
+                Thread.sleep(100)
                 when (words[0]) {
                     "gtl" -> sendText("{\"tl\": \"1000\"}")
                     "srt" -> sendText("{\"rt\": \"${words[1]}\"}")
